@@ -1,0 +1,390 @@
+package com.velsalor.avb;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.velsalor.avb.Playlist.PlaylistExpander;
+import com.velsalor.avb.Playlist.PlaylistLoader;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Loads, expands and saves the current playlist in the background.
+ * <pre>Usage:
+ *     To load a saved playlist, post an intent to this service:
+ *         action: action.LOAD
+ *         filename: filename and/or path to file
+ *         max_age_millisecs: optional, default is one day, 0L accepts a playlist of any age
+ *     When loading completes (or fails), this service broadcasts a message:
+ *         action: PLAYLIST_LOADED
+ *         filename: name of file loaded
+ *         playlist_id: id of the loaded playlist
+ *     or:
+ *         action: PLAYLIST_NOT_LOADED
+ *         status: name of the current status
+ *         filename: name of file to load
+ *     Other failures are broadcast as ERROR with the current status.
+ * </pre>
+ */
+
+public class Audioplayer_1615473975_4c13bb00b8_PlaylistManager extends IntentService {
+
+    /**
+     * Shared by every instance of the service. LOAD and EXPAND replace it only on success, and
+     * EXPAND and SAVE read it. A LOAD that yields nothing leaves the previous playlist in place.
+     */
+    private static Playlist currentPlaylist;
+
+    private LocalBroadcastManager broadcastManager;
+    private static final String PKG = "com.velsalor.avb.Audioplayer_1615473975_4c13bb00b8.PlaylistManager.";
+    /**
+     * These fields are volatile because onStartCommand writes them on the main thread while
+     * onHandleIntent reads them on the worker thread.
+     */
+    private volatile PlaylistLoader loader;
+    private volatile PlaylistExpander expander;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile boolean cancelled;
+
+    public Audioplayer_1615473975_4c13bb00b8_PlaylistManager() {
+        super("Audioplayer_1615473975_4c13bb00b8_PlaylistManager");
+    }
+
+    /**
+     * Passes a max age of 0L, so a saved playlist of any age is accepted instead of the one-day
+     * default.
+     */
+    static Intent createLoadIntent(Context context, String str) {
+        Intent intent = new Intent("com.velsalor.avb.Audioplayer_1615473975_4c13bb00b8.PlaylistManager.action.LOAD", null, context, Audioplayer_1615473975_4c13bb00b8_PlaylistManager.class);
+        intent.putExtra("com.velsalor.avb.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.velsalor.avb.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+
+    /**
+     * Returns null when the load is cancelled, fails, is stale, is missing, or throws an
+     * IOException. On the cancelled or failed path the status is left as LOADING.
+     */
+    private Playlist loadPlaylist(String str, long j) {
+        this.loader = new PlaylistLoader();
+        Playlist playlist = null;
+        if (this.loader != null) {
+            try {
+                long currentTimeMillis = System.currentTimeMillis();
+                this.loader.load(this, str);
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    return null;
+                }
+                // A max age of 0 or less accepts a playlist of any age
+                long j2 = currentTimeMillis - this.loader.timestamp;
+                // A load time later than now gives a negative age, which counts as stale unless
+                // the max age is 0. Example: max age 86400000 and a timestamp 7200000 ms ago gives
+                // an age of 7200000, so the playlist is fresh.
+                if (j <= 0 || (j2 >= 0 && j2 <= j)) {
+                    playlist = this.loader.getPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
+                }
+            } catch (FileNotFoundException unused) {
+                setStatus(PlaylistStatus.NOT_FOUND);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+        return playlist;
+    }
+
+    /**
+     * Reads the status that setStatus persisted, so callers can check progress without a bound
+     * service. A stored name that matches no PlaylistStatus constant makes valueOf throw.
+     */
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.velsalor.avb.Audioplayer_1615473975_4c13bb00b8.PlaylistManager", 0);
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        if (sharedPreferences == null || !sharedPreferences.contains("STATUS")) {
+            return playlistStatus;
+        }
+        return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    }
+
+    public static String getPackagePrefix() {
+        return "com.velsalor.avb.Audioplayer_1615473975_4c13bb00b8.PlaylistManager.";
+    }
+
+    static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
+    /**
+     * A null playlist, or a null or empty filename, gives ERROR_SAVING and an ERROR broadcast
+     * without touching the loader.
+     */
+    private void savePlaylist(Playlist playlist, String str) {
+        if (playlist == null || str == null || "".equals(str)) {
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(str, null);
+            return;
+        }
+        setStatus(PlaylistStatus.SAVING);
+        this.loader = new PlaylistLoader(playlist);
+        if (this.loader != null) {
+            try {
+                this.loader.save(this, str);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(str);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(str, null);
+            }
+        }
+    }
+
+    /**
+     * The status is kept both in the field and in preferences. The field fills broadcast extras,
+     * and preferences serve the static isLoading, isSaving and isExpanding checks.
+     */
+    private void setStatus(PlaylistStatus playlistStatus) {
+        this.status = playlistStatus;
+        saveStatus("STATUS", playlistStatus);
+    }
+
+    private void broadcastPlaylistSaved(String str) {
+        Intent intent = new Intent();
+        intent.setAction("com.velsalor.avb.Audioplayer_1615473975_4c13bb00b8.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.velsalor.avb.PlaylistManager.extra.FILENAME", str);
+        this.broadcastManager.a(intent);
+    }
+
+    private void saveStatus(String str, PlaylistStatus playlistStatus) {
+        SharedPreferences sharedPreferences = getSharedPreferences("com.velsalor.avb.Audioplayer_1615473975_4c13bb00b8.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString(str, playlistStatus.name());
+                // commit writes synchronously on the worker thread, so a status read straight
+                // after this sees the new value.
+                edit.commit();
+            }
+        }
+    }
+
+    private void broadcastError(String str, String str2) {
+        Intent intent = new Intent();
+        intent.setAction("com.velsalor.avb.Audioplayer_1615473975_4c13bb00b8.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.velsalor.avb.PlaylistManager.extra.STATUS", this.status.name());
+        if (str != null) {
+            intent.putExtra("com.velsalor.avb.PlaylistManager.extra.FILENAME", str);
+        }
+        if (str2 != null) {
+            intent.putExtra("com.velsalor.avb.PlaylistManager.extra.PLAYLIST_ID", str2);
+        }
+        this.broadcastManager.a(intent);
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    /**
+     * EXPANDING counts as loading here and as saving in isSaving, because an expand can end with a
+     * save.
+     */
+    static boolean isLoading(ContextWrapper contextWrapper) {
+        PlaylistStatus status2 = getStatus(contextWrapper);
+        return status2 == PlaylistStatus.LOADING || status2 == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSaving(ContextWrapper contextWrapper) {
+        PlaylistStatus status2 = getStatus(contextWrapper);
+        return status2 == PlaylistStatus.SAVING || status2 == PlaylistStatus.EXPANDING;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    /**
+     * A loader that is loading or saving is cancelled unless the status is SAVING, so a save that
+     * is under way is left to finish. The expander is cancelled while it is running or pending.
+     */
+    @Override
+    public void onDestroy() {
+        PlaylistLoader playlistLoader2;
+        if (!(this.status == PlaylistStatus.SAVING || (playlistLoader2 = this.loader) == null || (!playlistLoader2.isLoading() && !this.loader.isSaving()))) {
+            this.loader.cancelMode = PlaylistLoader.CancelMode.CANCEL;
+        }
+        PlaylistExpander playlistExpander = this.expander;
+        if (playlistExpander != null && (playlistExpander.isRunning() || this.expander.isPending())) {
+            this.expander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        Resources resources;
+        boolean z;
+        Playlist playlist;
+        if (intent != null) {
+            String action = intent.getAction();
+            if ((PKG + "action.LOAD").equals(action)) {
+                setStatus(PlaylistStatus.LOADING);
+                String str4 = "com.velsalor.avb.PlaylistManager.extra.FILENAME";
+                String stringExtra = intent.getStringExtra(str4);
+                // The default max age is one day: 24 * 60 * 60 * 1000 = 86400000 ms.
+                long maxAge = intent.getLongExtra("com.velsalor.avb.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (stringExtra == null || "".equals(stringExtra)) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(stringExtra, null);
+                } else {
+                    Playlist loadPlaylist = loadPlaylist(stringExtra, maxAge);
+                    // The expander field outlives earlier intents handled by this instance. A
+                    // cancelled expander from a previous EXPAND therefore makes this LOAD report
+                    // CANCELLED_LOADING too.
+                    if (!this.cancelled && ((this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled()))) {
+                        String str5 = "com.velsalor.avb.Audioplayer_1615473975_4c13bb00b8.PlaylistManager.broadcast.PLAYLIST_LOADED";
+                        if (loadPlaylist != null) {
+                            Intent intent2 = new Intent();
+                            intent2.setAction(str5);
+                            intent2.addCategory("android.intent.category.DEFAULT");
+                            currentPlaylist = loadPlaylist;
+                            intent2.putExtra("com.velsalor.avb.PlaylistManager.extra.FILENAME", stringExtra);
+                            intent2.putExtra("com.velsalor.avb.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+                            this.broadcastManager.a(intent2);
+                        } else {
+                            Intent intent2 = new Intent();
+                            intent2.setAction("com.velsalor.avb.Audioplayer_1615473975_4c13bb00b8.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            intent2.addCategory("android.intent.category.DEFAULT");
+                            // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
+                            // ERROR_LOADING, or LOADING when the loader failed.
+                            intent2.putExtra("com.velsalor.avb.PlaylistManager.extra.STATUS", this.status.name());
+                            intent2.putExtra("com.velsalor.avb.PlaylistManager.extra.FILENAME", stringExtra);
+                            this.broadcastManager.a(intent2);
+                        }
+                    } else {
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        broadcastError(stringExtra, null);
+                    }
+                }
+            } else if ((PKG + "action.EXPAND").equals(action)) {
+                setStatus(PlaylistStatus.EXPANDING);
+                Playlist playlist5 = currentPlaylist;
+                if (playlist5 != null) {
+                    String playlist_id = playlist5.id;
+                    // All four array ids are read with a default of 0. getStringArray below needs
+                    // real array resources, so every one of them must be supplied.
+                    int intExtra = intent.getIntExtra("com.velsalor.avb.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int intExtra2 = intent.getIntExtra("com.velsalor.avb.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int intExtra3 = intent.getIntExtra("com.velsalor.avb.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int intExtra4 = intent.getIntExtra("com.velsalor.avb.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String str6 = "com.velsalor.avb.PlaylistManager.extra.FILENAME";
+                    String stringExtra2 = intent.getStringExtra(str6);
+                    // A save follows only when the flag is set and the filename is not empty. A
+                    // missing filename passes this check, and savePlaylist then reports
+                    // ERROR_SAVING.
+                    if (!"".equals(stringExtra2) && intent.getBooleanExtra("com.velsalor.avb.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                        z = true;
+                    } else {
+                        z = false;
+                    }
+                    // cancelled is only ever set to true, so once CANCEL arrives every later LOAD
+                    // or EXPAND in this instance is reported as cancelled.
+                    if (this.cancelled) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlist5.id);
+                        playlist = null;
+                    } else if (playlist5 == null || (resources = getResources()) == null) {
+                        playlist = null;
+                    } else {
+                        this.expander = new PlaylistExpander(playlist5.id, playlist5.title);
+                        if (this.expander != null) {
+                            String[] stringArray = resources.getStringArray(intExtra);
+                            String[] stringArray2 = resources.getStringArray(intExtra2);
+                            String[] stringArray3 = resources.getStringArray(intExtra3);
+                            String[] stringArray4 = resources.getStringArray(intExtra4);
+                            this.expander.description = playlist5.description;
+                            this.expander.artwork = playlist5.artwork;
+                            this.expander.author = playlist5.author;
+                            this.expander.category = playlist5.category;
+                            playlist = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                        } else {
+                            playlist = null;
+                        }
+                    }
+                    // Cancellation is checked after build, so a result built while a cancel
+                    // arrived is discarded.
+                    if (this.expander != null && this.expander.isCancelled()) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlist_id);
+                    } else if (playlist != null) {
+                        setStatus(PlaylistStatus.EXPANDED);
+                        AudioService.onPlaylistExpanded(playlist5);
+                        if (playlist != null) {
+                            Intent intent3 = new Intent();
+                            intent3.setAction("com.velsalor.avb.Audioplayer_1615473975_4c13bb00b8.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            intent3.addCategory("android.intent.category.DEFAULT");
+                            currentPlaylist = playlist;
+                            intent3.putExtra("com.velsalor.avb.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.a(intent3);
+                        }
+                        // The save runs after the EXPANDED broadcast, so the status moves from
+                        // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
+                        if (z) {
+                            savePlaylist(playlist, stringExtra2);
+                        }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        broadcastError(null, playlist_id);
+                    }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                }
+            } else if ((PKG + "action.SAVE").equals(action)) {
+                // With no current playlist, savePlaylist turns this into ERROR_SAVING.
+                setStatus(PlaylistStatus.SAVING);
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.velsalor.avb.PlaylistManager.extra.FILENAME"));
+            } else {
+                // Cancelling is handled in onStartCommand
+                (PKG + "action.CANCEL").equals(action);
+            }
+        }
+    }
+
+    /**
+     * This runs on the main thread before the intent is queued, so CANCEL takes effect while a
+     * LOAD or EXPAND is still running on the worker thread. stopSelf leads to onDestroy, which
+     * cancels the loader and expander again.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int i, int i2) {
+        if (intent != null && (PKG + "action.CANCEL").equals(intent.getAction())) {
+            this.cancelled = true;
+            PlaylistLoader playlistLoader = this.loader;
+            if (playlistLoader != null) {
+                playlistLoader.cancelMode = PlaylistLoader.CancelMode.CANCEL;
+            }
+            PlaylistExpander playlistExpander = this.expander;
+            if (playlistExpander != null) {
+                playlistExpander.cancel();
+            }
+            stopSelf();
+        }
+        return super.onStartCommand(intent, i, i2);
+    }
+}
