@@ -990,7 +990,7 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
                         // Live streams and items that are not cacheable are never downloaded.
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri);
+                                audioCacheService.downloadItem(audioItem.uri);
                             } else {
                                 intent = new Intent("com.velsalor.avb.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.velsalor.avb.extra.FROM_URI", audioItem.uri);
@@ -1055,12 +1055,12 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPriority(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             dirty = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPriority(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                                 dirty = true;
                             }
                         }
@@ -1078,7 +1078,7 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.get(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 intent = new Intent("com.velsalor.avb.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.velsalor.avb.extra.FROM_URI", audioItem.uri);
@@ -1767,7 +1767,7 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -2507,12 +2507,12 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     if (!(cacheNow && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         // Set to not cached
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setAvailable(uri, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (cacheNow && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setAvailable(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2524,7 +2524,7 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
                                 // streams.
                                 if (downloadNow && status == CacheItem.CacheStatus.QUEUED) {
                                     if (ai.isCacheable() && !ai.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(ai.uri);
+                                        activity.audioCacheService.downloadItem(ai.uri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!sameList || !itemIsCurrentTrack)) {
@@ -2570,13 +2570,13 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     // Set to not cached
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setAvailable(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheNow && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setAvailable(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2894,8 +2894,8 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
             LocalBinder binder = (LocalBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio507571_cache.dat");
+            audioCacheService.requestMerge("audio_cache.dat");
+            audioCacheService.selectCache("Audio507571_cache.dat");
         }
 
         @Override

@@ -97,7 +97,7 @@ public class AudioCacheService extends Service implements ServiceState
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.velsalor.avb.extra.STATUS", status.name());
             intent.putExtra("com.velsalor.avb.extra.FILE", key);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
 
             if (clientStatusListener != null)
             {
@@ -226,7 +226,7 @@ public class AudioCacheService extends Service implements ServiceState
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velsalor.avb.extra.FROM_URI", uri);
         intent.putExtra("com.velsalor.avb.extra.TO_PATH", path);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void notifyDownloaded(final String uri, final String path)
@@ -236,7 +236,7 @@ public class AudioCacheService extends Service implements ServiceState
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velsalor.avb.extra.FROM_URI", uri);
         intent.putExtra("com.velsalor.avb.extra.TO_PATH", path);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void notifyDownloading(final String uri, final String path)
@@ -246,7 +246,7 @@ public class AudioCacheService extends Service implements ServiceState
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velsalor.avb.extra.FROM_URI", uri);
         intent.putExtra("com.velsalor.avb.extra.TO_PATH", path);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void notifyAlreadyInCache(final String uri, final String path)
@@ -256,7 +256,7 @@ public class AudioCacheService extends Service implements ServiceState
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velsalor.avb.extra.FROM_URI", uri);
         intent.putExtra("com.velsalor.avb.extra.TO_PATH", path);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void notifyError(String key, String message)
@@ -266,7 +266,7 @@ public class AudioCacheService extends Service implements ServiceState
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velsalor.avb.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.velsalor.avb.extra.FILE", key);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void notifyError()
@@ -275,7 +275,7 @@ public class AudioCacheService extends Service implements ServiceState
         intent.setAction("com.velsalor.avb.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velsalor.avb.extra.FILE", "");
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void notifySaved(final String key)
@@ -284,7 +284,7 @@ public class AudioCacheService extends Service implements ServiceState
         intent.setAction("com.velsalor.avb.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velsalor.avb.extra.FILENAME", key);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void notifyLoaded(final String key)
@@ -293,7 +293,7 @@ public class AudioCacheService extends Service implements ServiceState
         intent.setAction("com.velsalor.avb.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velsalor.avb.extra.FILENAME", key);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void notifyCancelled(final String key)
@@ -302,7 +302,7 @@ public class AudioCacheService extends Service implements ServiceState
         intent.setAction("com.velsalor.avb.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velsalor.avb.extra.FILENAME", key);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void loadCache(final String key)
@@ -677,6 +677,8 @@ public class AudioCacheService extends Service implements ServiceState
         super.onCreate();
 
         broadcaster = LocalBroadcastManager.getInstance(this);
+        // the folder of the downloaded files of every map
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -895,7 +897,7 @@ public class AudioCacheService extends Service implements ServiceState
     public IBinder onBind(final Intent intent)
     {
         // Each bind returns a new binder holding this service.
-        return new LocalBinder<>(this);
+        return new LocalBinder(this);
     }
 
     @Override
@@ -1345,7 +1347,7 @@ public class AudioCacheService extends Service implements ServiceState
                             broadcast.setAction("com.velsalor.avb.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra("com.velsalor.avb.extra.FILE", errorData);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                         else
                         {

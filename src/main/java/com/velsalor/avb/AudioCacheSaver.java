@@ -1,0 +1,91 @@
+package com.velsalor.avb;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+
+/**
+ * Writes the map that AudioCacheService registered under FILENAME to the file of that name.
+ * Started as a foreground service, it shows a notification while it runs. Answers with a SAVED,
+ * CANCELLED or ERROR broadcast that carries FILENAME. A CANCEL intent cancels every save of this
+ * instance that has not started writing yet.
+ */
+public class AudioCacheSaver extends IntentService
+{
+    static final String ACTION_CANCEL = "com.velsalor.avb.AudioCacheSaver.action.CANCEL";
+
+    private volatile boolean cancelled;
+
+    public AudioCacheSaver()
+    {
+        super("AudioCacheSaver");
+    }
+
+    /**
+     * The notification of the services that write cache files, on the channel AudioCacheService
+     * creates.
+     */
+    static Notification savingNotification(final Context context)
+    {
+        return new NotificationCompat.Builder(context, "audio_cache")
+            .setContentTitle(context.getString(R.string.status_saving_cache))
+            .setSmallIcon(android.R.drawable.stat_sys_download_done)
+            .setOnlyAlertOnce(true)
+            .setShowWhen(false)
+            .build();
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        startForeground(R.id.audio_cache_saver_notification, savingNotification(this));
+    }
+
+    @Override
+    public int onStartCommand(final Intent intent, final int flags, final int startId)
+    {
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction()))
+        {
+            cancelled = true;
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(final Intent intent)
+    {
+        if (intent == null || ACTION_CANCEL.equals(intent.getAction()))
+        {
+            return;
+        }
+        String key = intent.getStringExtra("com.velsalor.avb.extra.FILENAME");
+        AudioCacheMap map = AudioCacheService.getCache(key);
+        String result = "ERROR";
+        if (cancelled)
+        {
+            result = "CANCELLED";
+        }
+        else if (map != null)
+        {
+            try
+            {
+                map.save(this, key);
+                result = "SAVED";
+            }
+            catch (IOException e)
+            {
+            }
+        }
+
+        Intent broadcast = new Intent("com.velsalor.avb.AudioCacheSaver.broadcast." + result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.velsalor.avb.extra.FILENAME", key);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+}
