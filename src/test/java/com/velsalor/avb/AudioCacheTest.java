@@ -142,7 +142,7 @@ public class AudioCacheTest {
             try {
                 Class<? extends IntentService> type =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
-                Robolectric.buildIntentService(type, intent).create().handleIntent();
+                Robolectric.buildIntentService(type, intent).create().handleIntent().destroy();
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
@@ -218,6 +218,7 @@ public class AudioCacheTest {
         downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         slowRelease.countDown();
         running.join(10000);
+        downloader.destroy();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(CacheItem.CacheStatus.CANCELLED, service.getItem(uri).status);
