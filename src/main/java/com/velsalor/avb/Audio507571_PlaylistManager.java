@@ -31,56 +31,56 @@ public class Audio507571_PlaylistManager extends IntentService
 	 * Action to load a playlist.
 	 */
 	private static final String ACTION_LOAD =
-			"com.example.avb.Audio507571.PlaylistManager.action.LOAD";
+			"com.velsalor.avb.Audio507571.PlaylistManager.action.LOAD";
 	
 	private static final String PREFS_NAME =
-			"com.example.avb.Audio507571.PlaylistManager";
+			"com.velsalor.avb.Audio507571.PlaylistManager";
 	private LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * Expands the current playlist from resource arrays and saves it (if specified).
 	 */
 	private static final String ACTION_EXPAND =
-			"com.example.avb.Audio507571.PlaylistManager.action.EXPAND";
+			"com.velsalor.avb.Audio507571.PlaylistManager.action.EXPAND";
 	
 	/**
 	 * Saves a playlist.
 	 */
 	private static final String ACTION_SAVE =
-			"com.example.avb.Audio507571.PlaylistManager.action.SAVE";
+			"com.velsalor.avb.Audio507571.PlaylistManager.action.SAVE";
 	
 	/**
 	 * Cancels the current operation and stops the service.
 	 */
 	private static final String ACTION_CANCEL =
-			"com.example.avb.Audio507571.PlaylistManager.action.CANCEL";
+			"com.velsalor.avb.Audio507571.PlaylistManager.action.CANCEL";
 	
 	private static final String EXTRA_FILENAME =
-			"com.example.avb.PlaylistManager.extra.FILENAME";
+			"com.velsalor.avb.PlaylistManager.extra.FILENAME";
 	
 	private static final String EXTRA_MAX_AGE_MILLISECS =
-			"com.example.avb.PlaylistManager.extra.MAX_AGE_MILLISECS";
+			"com.velsalor.avb.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	
 	private static final String EXTRA_TITLES_RES_ID =
-			"com.example.avb.PlaylistManager.extra.TITLES_RES_ID";
+			"com.velsalor.avb.PlaylistManager.extra.TITLES_RES_ID";
 	
 	private static final String EXTRA_FILES_RES_ID =
-			"com.example.avb.PlaylistManager.extra.FILES_RES_ID";
+			"com.velsalor.avb.PlaylistManager.extra.FILES_RES_ID";
 	
 	private static final String EXTRA_DESCRIPTIONS_RES_ID =
-			"com.example.avb.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+			"com.velsalor.avb.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	
 	private static final String EXTRA_TRACK_TYPES_RES_ID =
-			"com.example.avb.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+			"com.velsalor.avb.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	
 	private static final String EXTRA_SAVE_AFTER_EXPANDING =
-			"com.example.avb.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+			"com.velsalor.avb.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
 	private static final String EXTRA_PLAYLIST_ID =
-			"com.example.avb.PlaylistManager.extra.PLAYLIST_ID";
+			"com.velsalor.avb.PlaylistManager.extra.PLAYLIST_ID";
 	
 	private static final String EXTRA_STATUS =
-			"com.example.avb.PlaylistManager.extra.STATUS";
+			"com.velsalor.avb.PlaylistManager.extra.STATUS";
 	
 	// Broadcast action suffixes, appended to getActionPrefix()
 	private static final String PLAYLIST_LOADED_ACTION = "broadcast.PLAYLIST_LOADED";
@@ -183,7 +183,7 @@ public class Audio507571_PlaylistManager extends IntentService
 	 */
 	public static String getActionPrefix()
 	{
-		return "com.example.avb.Audio507571.PlaylistManager.";
+		return "com.velsalor.avb.Audio507571.PlaylistManager.";
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist)
@@ -258,10 +258,10 @@ public class Audio507571_PlaylistManager extends IntentService
 		// The loader is not flagged for cancelling while a save is in progress, so the save can
 		// finish.
 		if (status != PlaylistStatus.SAVING)
-			if (loader != null && (loader.isStarted() || loader.isRunning()))
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+			if (loader != null && (loader.isPending() || loader.isRunning()))
+				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 		
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 				expander.cancel();
 		
 		super.onDestroy();
@@ -326,7 +326,7 @@ public class Audio507571_PlaylistManager extends IntentService
 			cancelled = true;
 			
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			
 			if (expander != null)
 				expander.cancel();
@@ -445,7 +445,7 @@ public class Audio507571_PlaylistManager extends IntentService
 								expander.description = playlist.description;
 								expander.author = playlist.author;
 								expander.artwork = playlist.artwork;
-								expander.genre = playlist.genre;
+								expander.category = playlist.category;
 								
 								playlist = expander.addTracks(files, titles, descriptions, types).build();
 							}

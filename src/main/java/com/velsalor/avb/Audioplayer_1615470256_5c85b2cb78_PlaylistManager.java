@@ -157,7 +157,7 @@ public class Audioplayer_1615470256_5c85b2cb78_PlaylistManager extends IntentSer
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before onHandleIntent sends the
                         // LOADED broadcast.
@@ -369,22 +369,20 @@ public class Audioplayer_1615470256_5c85b2cb78_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            // The expander gets the old id and title, and below, its track,
-                            // position, shuffle and repeat, so playback state carries over.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            // The expander gets the old id and name, and below, its shuffle
+                            // and repeat modes, so they carry over.
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] filesList = res.getStringArray(files);
                                 String[] titlesList = res.getStringArray(titles);
                                 String[] descriptionsList = res.getStringArray(descriptions);
                                 String[] trackTypesList = res.getStringArray(trackTypes);
 
-                                expander.currentTrack = playlist.currentTrack;
-                                expander.currentPosition = playlist.currentPosition;
-                                expander.shuffle = playlist.shuffle;
-                                expander.repeat = playlist.repeat;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
 
                                 // We build the new playlist...
-                                newPlaylist = expander.expand(filesList, titlesList, descriptionsList, trackTypesList).build();
+                                newPlaylist = expander.addTracks(filesList, titlesList, descriptionsList, trackTypesList).build();
                             }
                         }
                     }

@@ -18,13 +18,13 @@ import java.io.IOException;
  */
 public class Audioplayer_1615472250_2bc919cce0_PlaylistManager extends IntentService {
 
-    private static final String PKG = "com.sampledev.avb.Audioplayer_1615472250_2bc919cce0";
+    private static final String PKG = "com.velsalor.avb.Audioplayer_1615472250_2bc919cce0";
     private static final String KEY_PREFIX = PKG + ".PlaylistManager.";
     /**
      * Extras use this prefix and not KEY_PREFIX, so senders and receivers must use these constants
      * rather than building keys from the action names.
      */
-    private static final String EXTRA_PREFIX = "com.sampledev.avb.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.velsalor.avb.PlaylistManager.";
     private static final String ACTION_PREFIX = KEY_PREFIX;
     private static final String BROADCAST_PREFIX = KEY_PREFIX + "broadcast.";
 
@@ -135,7 +135,7 @@ public class Audioplayer_1615472250_2bc919cce0_PlaylistManager extends IntentSer
                     // A negative age means the save time is later than now, and it is treated as
                     // stale. For example, with a max of 86,400,000 and a file saved 90,000,000 ms
                     // before the start, the file is STALE and is not read.
-                    long ageMillisecs = startTimeMillisecs - loader.savedTimeMillis;
+                    long ageMillisecs = startTimeMillisecs - loader.timestamp;
                     if ((maxTimeMillisecs > 0) &&
                             ((ageMillisecs < 0) || (ageMillisecs > maxTimeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
@@ -197,7 +197,7 @@ public class Audioplayer_1615472250_2bc919cce0_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void putStatusPref(String key, PlaylistStatus status) {
@@ -225,7 +225,7 @@ public class Audioplayer_1615472250_2bc919cce0_PlaylistManager extends IntentSer
         if (id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -258,7 +258,7 @@ public class Audioplayer_1615472250_2bc919cce0_PlaylistManager extends IntentSer
         // done.
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
                 (loader.isRunning() || loader.isPending())) {
-            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
         }
         if ((builder != null) && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
@@ -299,7 +299,7 @@ public class Audioplayer_1615472250_2bc919cce0_PlaylistManager extends IntentSer
                         // LOADING when the loader failed without an exception.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                         return;
                     }
 
@@ -312,7 +312,7 @@ public class Audioplayer_1615472250_2bc919cce0_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -355,7 +355,7 @@ public class Audioplayer_1615472250_2bc919cce0_PlaylistManager extends IntentSer
                                 builder.author = oldPl.author;
                                 builder.artwork = oldPl.artwork;
                                 builder.description = oldPl.description;
-                                builder.language = oldPl.language;
+                                builder.category = oldPl.category;
                                 pl = builder.addTracks(filesArray, titlesArray,
                                         descriptionsArray, trackTypesArray).build();
                             }
@@ -381,7 +381,7 @@ public class Audioplayer_1615472250_2bc919cce0_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = pl;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -420,7 +420,7 @@ public class Audioplayer_1615472250_2bc919cce0_PlaylistManager extends IntentSer
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
             if (builder != null) {
                 builder.cancel();

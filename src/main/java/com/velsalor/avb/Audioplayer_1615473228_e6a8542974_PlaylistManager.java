@@ -48,28 +48,28 @@ public class Audioplayer_1615473228_e6a8542974_PlaylistManager extends IntentSer
 	private static Playlist loadedPlaylist;
 	private LocalBroadcastManager broadcastMgr;
 	static {
-		PACKAGE_NAME = "com.example.avb.Audioplayer_1615473228_e6a8542974";
+		PACKAGE_NAME = "com.velsalor.avb.Audioplayer_1615473228_e6a8542974";
 		ACTION_LOAD = getActionPrefix() + "action.LOAD";
 		ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
 		ACTION_SAVE = getActionPrefix() + "action.SAVE";
 		ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
-		EXTRA_FILENAME = "com.example.avb.PlaylistManager."
+		EXTRA_FILENAME = "com.velsalor.avb.PlaylistManager."
 				+ "extra.FILENAME";
-		EXTRA_TITLES_RES_ID = "com.example.avb.PlaylistManager."
+		EXTRA_TITLES_RES_ID = "com.velsalor.avb.PlaylistManager."
 				+ "extra.TITLES_RES_ID";
-		EXTRA_DESCRIPTIONS_RES_ID = "com.example.avb.PlaylistManager."
+		EXTRA_DESCRIPTIONS_RES_ID = "com.velsalor.avb.PlaylistManager."
 				+ "extra.DESCRIPTIONS_RES_ID";
-		EXTRA_FILES_RES_ID = "com.example.avb.PlaylistManager."
+		EXTRA_FILES_RES_ID = "com.velsalor.avb.PlaylistManager."
 				+ "extra.FILES_RES_ID";
-		EXTRA_TRACK_TYPES_RES_ID = "com.example.avb.PlaylistManager."
+		EXTRA_TRACK_TYPES_RES_ID = "com.velsalor.avb.PlaylistManager."
 				+ "extra.TRACK_TYPES_RES_ID";
-		EXTRA_SAVE_AFTER_EXPANDING = "com.example.avb.PlaylistManager."
+		EXTRA_SAVE_AFTER_EXPANDING = "com.velsalor.avb.PlaylistManager."
 				+ "extra.SAVE_AFTER_EXPANDING";
-		EXTRA_MAX_AGE_MILLISECS = "com.example.avb.PlaylistManager."
+		EXTRA_MAX_AGE_MILLISECS = "com.velsalor.avb.PlaylistManager."
 				+ "extra.MAX_AGE_MILLISECS";
-		EXTRA_PLAYLIST_ID = "com.example.avb.PlaylistManager."
+		EXTRA_PLAYLIST_ID = "com.velsalor.avb.PlaylistManager."
 				+ "extra.PLAYLIST_ID";
-		EXTRA_STATUS = "com.example.avb.PlaylistManager."
+		EXTRA_STATUS = "com.velsalor.avb.PlaylistManager."
 				+ "extra.STATUS";
 		BROADCAST_PLAYLIST_LOADED = getActionPrefix()
 				+ "broadcast.PLAYLIST_LOADED";
@@ -83,7 +83,7 @@ public class Audioplayer_1615473228_e6a8542974_PlaylistManager extends IntentSer
 		loadedPlaylist = null;
 	}
 	public static String getActionPrefix() {
-		return "com.example.avb.Audioplayer_1615473228_e6a8542974.PlaylistManager.";
+		return "com.velsalor.avb.Audioplayer_1615473228_e6a8542974.PlaylistManager.";
 	}
 
 	public Audioplayer_1615473228_e6a8542974_PlaylistManager() {
@@ -106,7 +106,7 @@ public class Audioplayer_1615473228_e6a8542974_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -152,7 +152,7 @@ public class Audioplayer_1615473228_e6a8542974_PlaylistManager extends IntentSer
 						loadedPlaylist = playlist;
 						loadedIntent.putExtra(EXTRA_FILENAME, fileName);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastMgr.a(loadedIntent);
+						broadcastMgr.sendBroadcast(loadedIntent);
 					}
 				} else {
 					Intent notLoadedIntent = new Intent();
@@ -162,7 +162,7 @@ public class Audioplayer_1615473228_e6a8542974_PlaylistManager extends IntentSer
 					// LOADING when the loader reported an error without throwing.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcastMgr.a(notLoadedIntent);
+					broadcastMgr.sendBroadcast(notLoadedIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -199,7 +199,7 @@ public class Audioplayer_1615473228_e6a8542974_PlaylistManager extends IntentSer
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(source.id,
-									source.title);
+									source.name);
 							if (expander != null) {
 								String files[] = resources
 										.getStringArray(filesResId);
@@ -209,12 +209,12 @@ public class Audioplayer_1615473228_e6a8542974_PlaylistManager extends IntentSer
 										.getStringArray(descriptionsResId);
 								String trackTypes[] = resources
 										.getStringArray(trackTypesResId);
-								// The expander is built from id and title only, so the other
+								// The expander is built from id and name only, so the other
 								// metadata is copied over by hand.
 								expander.description = source.description;
-								expander.imagePath = source.imagePath;
-								expander.artist = source.artist;
-								expander.copyright = source.copyright;
+								expander.artwork = source.artwork;
+								expander.author = source.author;
+								expander.category = source.category;
 								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -236,7 +236,7 @@ public class Audioplayer_1615473228_e6a8542974_PlaylistManager extends IntentSer
 							loadedPlaylist = expanded;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
 									expanded.id);
-							broadcastMgr.a(expandedIntent);
+							broadcastMgr.sendBroadcast(expandedIntent);
 						}
 						// The save runs after the EXPANDED broadcast. Status then moves on to
 						// SAVING and SAVED or ERROR_SAVING.
@@ -326,7 +326,7 @@ public class Audioplayer_1615473228_e6a8542974_PlaylistManager extends IntentSer
 		// rather than cancelled mid-write.
 		if (status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isPending() || loader.isRunning()))
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -352,10 +352,10 @@ public class Audioplayer_1615473228_e6a8542974_PlaylistManager extends IntentSer
 			try {
 				long now = System.currentTimeMillis();
 				Playlist playlist = null;
-				loader.read(this, fileName);
+				loader.open(this, fileName);
 				if (loader.isCancelled()) {
 					result = null;
-				} else if (loader.hasError()) {
+				} else if (loader.hasFailed()) {
 					result = null;
 				} else {
 					// a positive max age rejects playlists older than it, or dated in the future
@@ -366,7 +366,7 @@ public class Audioplayer_1615473228_e6a8542974_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.createPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the LOADED broadcast goes out.
 					AudioService.onPlaylistLoaded(playlist);
@@ -395,7 +395,7 @@ public class Audioplayer_1615473228_e6a8542974_PlaylistManager extends IntentSer
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null)
 				try {
-					loader.write(this, fileName);
+					loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(fileName);
 				} catch (IOException e) {
@@ -418,7 +418,7 @@ public class Audioplayer_1615473228_e6a8542974_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastMgr.a(intent);
+		broadcastMgr.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String fileName) {
@@ -426,7 +426,7 @@ public class Audioplayer_1615473228_e6a8542974_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastMgr.a(intent);
+		broadcastMgr.sendBroadcast(intent);
 	}
 
 }

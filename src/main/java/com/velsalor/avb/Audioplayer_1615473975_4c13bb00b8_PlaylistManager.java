@@ -77,7 +77,7 @@ public class Audioplayer_1615473975_4c13bb00b8_PlaylistManager extends IntentSer
         if (this.loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, str);
+                this.loader.open(this, str);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return null;
                 }
@@ -87,7 +87,7 @@ public class Audioplayer_1615473975_4c13bb00b8_PlaylistManager extends IntentSer
                 // the max age is 0. Example: max age 86400000 and a timestamp 7200000 ms ago gives
                 // an age of 7200000, so the playlist is fresh.
                 if (j <= 0 || (j2 >= 0 && j2 <= j)) {
-                    playlist = this.loader.getPlaylist(this);
+                    playlist = this.loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -160,7 +160,7 @@ public class Audioplayer_1615473975_4c13bb00b8_PlaylistManager extends IntentSer
         intent.setAction("com.velsalor.avb.Audioplayer_1615473975_4c13bb00b8.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.velsalor.avb.PlaylistManager.extra.FILENAME", str);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String str, PlaylistStatus playlistStatus) {
@@ -187,7 +187,7 @@ public class Audioplayer_1615473975_4c13bb00b8_PlaylistManager extends IntentSer
         if (str2 != null) {
             intent.putExtra("com.velsalor.avb.PlaylistManager.extra.PLAYLIST_ID", str2);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -225,8 +225,8 @@ public class Audioplayer_1615473975_4c13bb00b8_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         PlaylistLoader playlistLoader2;
-        if (!(this.status == PlaylistStatus.SAVING || (playlistLoader2 = this.loader) == null || (!playlistLoader2.isLoading() && !this.loader.isSaving()))) {
-            this.loader.cancelMode = PlaylistLoader.CancelMode.CANCEL;
+        if (!(this.status == PlaylistStatus.SAVING || (playlistLoader2 = this.loader) == null || (!playlistLoader2.isPending() && !this.loader.isRunning()))) {
+            this.loader.cancelMode = PlaylistLoader.CancelMode.CANCELLED;
         }
         PlaylistExpander playlistExpander = this.expander;
         if (playlistExpander != null && (playlistExpander.isRunning() || this.expander.isPending())) {
@@ -265,7 +265,7 @@ public class Audioplayer_1615473975_4c13bb00b8_PlaylistManager extends IntentSer
                             currentPlaylist = loadPlaylist;
                             intent2.putExtra("com.velsalor.avb.PlaylistManager.extra.FILENAME", stringExtra);
                             intent2.putExtra("com.velsalor.avb.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                            this.broadcastManager.a(intent2);
+                            this.broadcastManager.sendBroadcast(intent2);
                         } else {
                             Intent intent2 = new Intent();
                             intent2.setAction("com.velsalor.avb.Audioplayer_1615473975_4c13bb00b8.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -274,7 +274,7 @@ public class Audioplayer_1615473975_4c13bb00b8_PlaylistManager extends IntentSer
                             // ERROR_LOADING, or LOADING when the loader failed.
                             intent2.putExtra("com.velsalor.avb.PlaylistManager.extra.STATUS", this.status.name());
                             intent2.putExtra("com.velsalor.avb.PlaylistManager.extra.FILENAME", stringExtra);
-                            this.broadcastManager.a(intent2);
+                            this.broadcastManager.sendBroadcast(intent2);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -311,7 +311,7 @@ public class Audioplayer_1615473975_4c13bb00b8_PlaylistManager extends IntentSer
                     } else if (playlist5 == null || (resources = getResources()) == null) {
                         playlist = null;
                     } else {
-                        this.expander = new PlaylistExpander(playlist5.id, playlist5.title);
+                        this.expander = new PlaylistExpander(playlist5.id, playlist5.name);
                         if (this.expander != null) {
                             String[] stringArray = resources.getStringArray(intExtra);
                             String[] stringArray2 = resources.getStringArray(intExtra2);
@@ -340,7 +340,7 @@ public class Audioplayer_1615473975_4c13bb00b8_PlaylistManager extends IntentSer
                             intent3.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist;
                             intent3.putExtra("com.velsalor.avb.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.a(intent3);
+                            this.broadcastManager.sendBroadcast(intent3);
                         }
                         // The save runs after the EXPANDED broadcast, so the status moves from
                         // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -377,7 +377,7 @@ public class Audioplayer_1615473975_4c13bb00b8_PlaylistManager extends IntentSer
             this.cancelled = true;
             PlaylistLoader playlistLoader = this.loader;
             if (playlistLoader != null) {
-                playlistLoader.cancelMode = PlaylistLoader.CancelMode.CANCEL;
+                playlistLoader.cancelMode = PlaylistLoader.CancelMode.CANCELLED;
             }
             PlaylistExpander playlistExpander = this.expander;
             if (playlistExpander != null) {

@@ -23,10 +23,10 @@ public class Audioplayer_1615554759_b8d6a2de7f_PlaylistManager extends IntentSer
      * out, so senders and receivers must use the same value.
      */
     private static final String ACTION_PREFIX =
-            "com.example.avb.Audioplayer_1615554759_b8d6a2de7f.PlaylistManager.";
+            "com.velsalor.avb.Audioplayer_1615554759_b8d6a2de7f.PlaylistManager.";
     /** Pref name for use with getSharedPrefs() so that saved prefs for this service are unique. */
     private static final String PREFS_NAME =
-            "com.example.avb.Audioplayer_1615554759_b8d6a2de7f.PlaylistManager";
+            "com.velsalor.avb.Audioplayer_1615554759_b8d6a2de7f.PlaylistManager";
     // Intent actions that this service will recognize.
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -42,7 +42,7 @@ public class Audioplayer_1615554759_b8d6a2de7f_PlaylistManager extends IntentSer
     private static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
     // Keys for parameters included in the service's intents (to specify the details of the task)
     // or in intents broadcast (to provide info about the task completed).
-    private static final String EXTRA_PREFIX = "com.example.avb.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.velsalor.avb.PlaylistManager.extra.";
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
     private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
@@ -64,9 +64,9 @@ public class Audioplayer_1615554759_b8d6a2de7f_PlaylistManager extends IntentSer
     // Used to send local broadcasts indicating result of load, expand, save, etc. operations.
     private LocalBroadcastManager broadcastManager;
     // Will save here so can be interrupted.
-    private volatile Playlist.Loader loader;
+    private volatile Playlist.PlaylistLoader loader;
     // Will save here so can be interrupted.
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     /** Flag set to true if servicing a cancel command on the main thread. */
     private volatile boolean cancelled = false;
@@ -98,24 +98,24 @@ public class Audioplayer_1615554759_b8d6a2de7f_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
         // Save so can interrupt. This is assigned on the intent thread.
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before the read, so a playlist created during the read gets a
                 // negative age and is discarded when the age check is on.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (loader.isCancelled() || loader.isStopped()) {
+                loader.open(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or stopped before finishing; return no playlist.
                 } else {
                     // Example: with maxAgeMilliSecs 86400000 and createdMillis 90000000 ms before
                     // now, age is 90000000, which is over the limit, so the result is STALE.
-                    long age = now - loader.createdMillis;
+                    long age = now - loader.timestamp;
                     // If playlist created since call was made for this one, or too old, discard it.
                     if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent() stores the playlist and
                         // broadcasts.
@@ -175,14 +175,14 @@ public class Audioplayer_1615554759_b8d6a2de7f_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.SAVING);
         // The loader field also holds the writer during a save. onDestroy() checks for SAVING so
         // it does not cancel this.
-        loader = new Playlist.Loader(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) {
             return;
         }
         try {
             // Status is committed before the broadcast, so receivers calling readStatus() see
             // SAVED.
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -207,7 +207,7 @@ public class Audioplayer_1615554759_b8d6a2de7f_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         // Send local broadcast to let everybody know the save is complete.
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -238,7 +238,7 @@ public class Audioplayer_1615554759_b8d6a2de7f_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         // Send local broadcast to let everybody know the task failed.
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -274,12 +274,12 @@ public class Audioplayer_1615554759_b8d6a2de7f_PlaylistManager extends IntentSer
         // A load is cancelled on destroy only when not saving, because during a save the loader
         // field holds the writer.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isStarted() || loader.isRunning())) {
+                && (loader.isPending() || loader.isRunning())) {
             // Interrupt a load still in progress.
-            loader.state = Playlist.Loader.State.CANCELLED;
+            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
         }
         if (expander != null
-                && (expander.isStarted() || expander.isRunning()) ) {
+                && (expander.isPending() || expander.isRunning()) ) {
             expander.cancel();
         }
         super.onDestroy();
@@ -323,7 +323,7 @@ public class Audioplayer_1615554759_b8d6a2de7f_PlaylistManager extends IntentSer
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 // Send local broadcast to let everybody know the load is complete.
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             } else if (playlist != null) {
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -334,7 +334,7 @@ public class Audioplayer_1615554759_b8d6a2de7f_PlaylistManager extends IntentSer
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 // Send local broadcast to let everybody know the load is complete.
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -364,19 +364,19 @@ public class Audioplayer_1615554759_b8d6a2de7f_PlaylistManager extends IntentSer
             } else {
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.Expander(source.id, source.name);
+                    expander = new Playlist.PlaylistExpander(source.id, source.name);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        // The expanded playlist keeps the source's id, name, options, settings,
-                        // attributes and metadata.
-                        expander.options = source.options;
-                        expander.settings = source.settings;
-                        expander.attributes = source.attributes;
-                        expander.metadata = source.metadata;
-                        newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                        // The expanded playlist keeps the source's id, name, description,
+                        // author, artwork and category.
+                        expander.description = source.description;
+                        expander.author = source.author;
+                        expander.artwork = source.artwork;
+                        expander.category = source.category;
+                        newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -399,7 +399,7 @@ public class Audioplayer_1615554759_b8d6a2de7f_PlaylistManager extends IntentSer
                     setLoadedPlaylist(newPlaylist);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                     // Send local broadcast to let everybody know the expansion is complete.
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 // Saving happens after the expanded broadcast, so receivers get EXPANDED first,
                 // then SAVED or an error.
@@ -430,7 +430,7 @@ public class Audioplayer_1615554759_b8d6a2de7f_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
           cancelled = true;
           if (loader != null) {
-            loader.state = Playlist.Loader.State.CANCELLED;
+            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
           }
           if (expander != null) {
             expander.cancel();

@@ -18,24 +18,24 @@ import java.io.IOException;
  */
 public class Audioplayer_1615555664_6d52c500d6_PlaylistManager extends IntentService {
     // -- Constants used to facilitate intent construction
-    private static final String ACTION_LOAD = "com.sampledev.avb.Audioplayer_1615555664_6d52c500d6.PlaylistManager.action.LOAD";
-    private static final String ACTION_SAVE = "com.sampledev.avb.Audioplayer_1615555664_6d52c500d6.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.sampledev.avb.Audioplayer_1615555664_6d52c500d6.PlaylistManager.action.CANCEL";
-    private static final String ACTION_EXPAND = "com.sampledev.avb.Audioplayer_1615555664_6d52c500d6.PlaylistManager.action.EXPAND";
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.sampledev.avb.Audioplayer_1615555664_6d52c500d6.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.sampledev.avb.Audioplayer_1615555664_6d52c500d6.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.sampledev.avb.Audioplayer_1615555664_6d52c500d6.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.sampledev.avb.Audioplayer_1615555664_6d52c500d6.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR = "com.sampledev.avb.Audioplayer_1615555664_6d52c500d6.PlaylistManager.broadcast.ERROR";
-    private static final String EXTRA_FILENAME = "com.sampledev.avb.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_FILES_RES_ID = "com.sampledev.avb.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.sampledev.avb.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.avb.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.avb.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.avb.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.avb.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_PLAYLIST_ID = "com.sampledev.avb.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_STATUS = "com.sampledev.avb.PlaylistManager.extra.STATUS";
+    private static final String ACTION_LOAD = "com.velsalor.avb.Audioplayer_1615555664_6d52c500d6.PlaylistManager.action.LOAD";
+    private static final String ACTION_SAVE = "com.velsalor.avb.Audioplayer_1615555664_6d52c500d6.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.velsalor.avb.Audioplayer_1615555664_6d52c500d6.PlaylistManager.action.CANCEL";
+    private static final String ACTION_EXPAND = "com.velsalor.avb.Audioplayer_1615555664_6d52c500d6.PlaylistManager.action.EXPAND";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.velsalor.avb.Audioplayer_1615555664_6d52c500d6.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.velsalor.avb.Audioplayer_1615555664_6d52c500d6.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.velsalor.avb.Audioplayer_1615555664_6d52c500d6.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.velsalor.avb.Audioplayer_1615555664_6d52c500d6.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = "com.velsalor.avb.Audioplayer_1615555664_6d52c500d6.PlaylistManager.broadcast.ERROR";
+    private static final String EXTRA_FILENAME = "com.velsalor.avb.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_FILES_RES_ID = "com.velsalor.avb.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.velsalor.avb.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.velsalor.avb.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.velsalor.avb.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.velsalor.avb.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.velsalor.avb.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_PLAYLIST_ID = "com.velsalor.avb.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_STATUS = "com.velsalor.avb.PlaylistManager.extra.STATUS";
     private LocalBroadcastManager broadcastManager;
     /**
      * These are volatile because onStartCommand writes them on the main thread while
@@ -68,7 +68,7 @@ public class Audioplayer_1615555664_6d52c500d6_PlaylistManager extends IntentSer
      * prefix.
      */
     public static String getActionPrefix() {
-        return "com.sampledev.avb.Audioplayer_1615555664_6d52c500d6.PlaylistManager.";
+        return "com.velsalor.avb.Audioplayer_1615555664_6d52c500d6.PlaylistManager.";
     }
 
     static Intent createLoadIntent(Context context, String filename) {
@@ -93,7 +93,7 @@ public class Audioplayer_1615555664_6d52c500d6_PlaylistManager extends IntentSer
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences =
                 context.getSharedPreferences(
-                        "com.sampledev.avb.Audioplayer_1615555664_6d52c500d6.PlaylistManager",
+                        "com.velsalor.avb.Audioplayer_1615555664_6d52c500d6.PlaylistManager",
                         Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             String statusStr = sharedPreferences.getString("STATUS",
@@ -137,7 +137,7 @@ public class Audioplayer_1615555664_6d52c500d6_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 playlistStore.open(this, filename);
                 if (!playlistStore.isCancelled()
-                        && ! playlistStore.isEmpty()) {
+                        && ! playlistStore.hasFailed()) {
                     // only allow loading the playlist if the file contents is newer than
                     // the maximum allowed age (ie, the date/time stamp of the file must be
                     // greater than 'now' - 'maxAge' for us to pass the test
@@ -148,7 +148,7 @@ public class Audioplayer_1615555664_6d52c500d6_PlaylistManager extends IntentSer
                     if (maxAgeMillis <= 0L
                             || (age >= 0
                             && age <= maxAgeMillis)) {
-                        playlist = playlistStore.readPlaylist(this);
+                        playlist = playlistStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // ensure the audio service has this list as well
                         AudioService.onPlaylistLoaded(playlist);
@@ -183,7 +183,7 @@ public class Audioplayer_1615555664_6d52c500d6_PlaylistManager extends IntentSer
             playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.write(this, filename);
+                    playlistStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException io) {
@@ -209,13 +209,13 @@ public class Audioplayer_1615555664_6d52c500d6_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(String field, PlaylistStatus status) {
         SharedPreferences sharedPreferences =
                 this.getSharedPreferences(
-                        "com.sampledev.avb.Audioplayer_1615555664_6d52c500d6.PlaylistManager",
+                        "com.velsalor.avb.Audioplayer_1615555664_6d52c500d6.PlaylistManager",
                         Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -243,7 +243,7 @@ public class Audioplayer_1615555664_6d52c500d6_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -313,7 +313,7 @@ public class Audioplayer_1615555664_6d52c500d6_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         // -- Inform interested parties we didn't have a playlist
@@ -324,7 +324,7 @@ public class Audioplayer_1615555664_6d52c500d6_PlaylistManager extends IntentSer
                         // file.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -372,7 +372,7 @@ public class Audioplayer_1615555664_6d52c500d6_PlaylistManager extends IntentSer
                                 playlistExpander.author = sourcePlaylist.author;
                                 playlistExpander.category = sourcePlaylist.category;
                                 // -- Expand the file arrays and create the new playlist
-                                playlist = playlistExpander.expand(files,
+                                playlist = playlistExpander.addTracks(files,
                                         titles,
                                         descriptions,
                                         trackTypes).build();
@@ -396,7 +396,7 @@ public class Audioplayer_1615555664_6d52c500d6_PlaylistManager extends IntentSer
                             // than the source.
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // -- Should we save the expanded playlist
                         if (saveAfterExpand) {
