@@ -50,6 +50,8 @@ public class PlaylistTest {
         assertEquals(1, one.getCurrentIndex());
         assertTrue(one.movePrevious());
         assertFalse(one.movePrevious());
+        one.setCurrentIndex(2);
+        assertFalse(one.moveNext(Playlist.AdvanceReason.MANUAL));
 
         Playlist all = tracks(3, Playlist.RepeatMode.ALL_TRACKS);
         assertTrue(all.movePrevious());
