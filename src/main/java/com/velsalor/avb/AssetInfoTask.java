@@ -17,6 +17,10 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
     @Override
     protected StreamMetadata doInBackground(AssetFileDescriptor... afds) {
+        return read(afds);
+    }
+
+    static StreamMetadata read(AssetFileDescriptor... afds) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(afds[0].getFileDescriptor(), afds[0].getStartOffset(), afds[0].getLength());

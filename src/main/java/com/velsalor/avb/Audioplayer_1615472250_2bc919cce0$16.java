@@ -12,7 +12,7 @@ final class Audioplayer_1615472250_2bc919cce0$16 implements AudioLoader.Callback
         this.audioItem = audioItem;
     }
 
-    @Override public final void onLoaded(LoadResult result) {
+    @Override public final void onResult(LoadResult result) {
         // Hands the item and its result to access$3300.
         Audioplayer_1615472250_2bc919cce0.access$3300(this.this$0, this.audioItem, result);
     }

@@ -3,7 +3,7 @@ package com.velsalor.avb;
 /**
  * Bound to one AudioItem, this forwards load results for it to the activity.
  */
-final class Audioplayer_1615473228_e6a8542974$16 implements TrackLoader.Callback {
+final class Audioplayer_1615473228_e6a8542974$16 implements AudioLoader.Callback {
    final Audioplayer_1615473228_e6a8542974 outer;
    final AudioItem item;
 

@@ -13,7 +13,7 @@ final class Audioplayer_1615473228_e6a8542974$17 implements MetadataCallback {
     * Dialog 3 is removed before dialog 2 is shown, so both never appear together.
     */
    @Override
-   public final void onMetadata(TrackInfo info) {
+   public final void onTrackInfo(TrackInfo info) {
       this.outer.removeDialog(3);
       Audioplayer_1615473228_e6a8542974.access$5300(this.outer);
       this.outer.infoTitle = this.item.title;

@@ -27,7 +27,7 @@ final class Audioplayer_1615473975_4c13bb00b8$17
 			outer.infoYear = "";
 		}
 		outer.infoComment = "";
-		outer.infoUrl = item.url;
+		outer.infoUrl = item.uri;
 		Audioplayer_1615473975_4c13bb00b8.access$5100(outer);
 		outer.showTrackInfo = true;
 		Audioplayer_1615473975_4c13bb00b8.access$5500(outer);

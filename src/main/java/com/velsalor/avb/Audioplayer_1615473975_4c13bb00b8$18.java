@@ -18,7 +18,7 @@ final class Audioplayer_1615473975_4c13bb00b8$18
 		outer.infoAlbum = "";
 		outer.infoYear = "";
 		outer.infoComment = "";
-		outer.infoUrl = item.url;
+		outer.infoUrl = item.uri;
 		Audioplayer_1615473975_4c13bb00b8.access$5100(outer);
 		outer.showTrackInfo = true;
 		outer.showDialog(2);

@@ -4,7 +4,7 @@ package com.velsalor.avb;
  * Bound to one player and one item, so a result that arrives late is still handed back with the
  * item it was requested for.
  */
-final class Audioplayer_1615554759_b8d6a2de7f$16 implements TrackLoader.Callback {
+final class Audioplayer_1615554759_b8d6a2de7f$16 implements AudioLoader.Callback {
     final Audioplayer_1615554759_b8d6a2de7f player;
     final AudioItem item;
 
@@ -19,7 +19,7 @@ final class Audioplayer_1615554759_b8d6a2de7f$16 implements TrackLoader.Callback
     }
 
     @Override
-    public final void onMessage(String str, int i) {
+    public final void onError(String str, int i) {
         // Only error codes keep the message
         if (i == -3 || i == -1) {
             this.player.errorMessage = str;

@@ -14,7 +14,7 @@ final class Audioplayer_1615554759_b8d6a2de7f$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         this.player.removeDialog(3);
         Audioplayer_1615554759_b8d6a2de7f.access$5300(this.player);
@@ -29,7 +29,7 @@ final class Audioplayer_1615554759_b8d6a2de7f$17 implements MetadataCallback {
             this.player.infoGenre = "";
         }
         this.player.infoComment = "";
-        this.player.infoPath = this.item.path;
+        this.player.infoPath = this.item.uri;
         Audioplayer_1615554759_b8d6a2de7f.access$5100(this.player);
         this.player.showTrackInfo = true;
         Audioplayer_1615554759_b8d6a2de7f.access$5500(this.player);

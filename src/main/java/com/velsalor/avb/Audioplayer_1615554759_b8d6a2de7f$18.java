@@ -23,7 +23,7 @@ final class Audioplayer_1615554759_b8d6a2de7f$18 implements Runnable {
         this.player.infoAlbum = "";
         this.player.infoGenre = "";
         this.player.infoComment = "";
-        this.player.infoPath = this.item.path;
+        this.player.infoPath = this.item.uri;
         Audioplayer_1615554759_b8d6a2de7f.access$5100(this.player);
         this.player.showTrackInfo = true;
         this.player.showDialog(2);

@@ -16,14 +16,14 @@ final class Audioplayer_1615555664_6d52c500d6$16 implements AudioLoader.Callback
   }
 
   @Override
-  public final void onLoad(LoadResult loadResult) {
+  public final void onResult(LoadResult loadResult) {
     // Passes along the item captured at construction, so each result is reported against the item
     // this callback was made for.
     Audioplayer_1615555664_6d52c500d6.access$3300(audioItemLoader, audioItem, loadResult);
   }
 
   @Override
-  public final void onStatus(String messg, int icon) {
+  public final void onError(String messg, int icon) {
     // Keep the message only for statuses -3 and -1.
     if (icon == -3 || icon == -1) {
       audioItemLoader.statusMessage = messg;

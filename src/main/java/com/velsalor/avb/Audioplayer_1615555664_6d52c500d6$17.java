@@ -3,7 +3,7 @@ package com.velsalor.avb;
 /**
  * Fills in the activity's info values from the track info received, then shows the info dialog.
  */
-final class Audioplayer_1615555664_6d52c500d6$17 implements TrackInfoListener {
+final class Audioplayer_1615555664_6d52c500d6$17 implements MetadataCallback {
 
   final Audioplayer_1615555664_6d52c500d6 audioItemLoader;
 

@@ -19,6 +19,10 @@ public class StreamInfoTask extends TrackInfoTask<String> {
 
     @Override
     protected StreamMetadata doInBackground(String... streamUrls) {
+        return read(streamUrls);
+    }
+
+    static StreamMetadata read(String... streamUrls) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(new URL(streamUrls[0]), "/7.html").openConnection();
             // SHOUTcast servers answer other clients with the stream itself.

@@ -2,7 +2,8 @@ package com.velsalor.avb;
 
 /**
  * What is known of a track beyond its playlist entry: for a live stream, the figures of its
- * SHOUTcast status page; for a file, its own metadata, carried in the stream title.
+ * SHOUTcast status page; for a file, its own metadata, carried in the stream title and, by key, in
+ * trackInfo.
  */
 public class StreamMetadata {
 
@@ -16,11 +17,17 @@ public class StreamMetadata {
     public final int uniqueListeners;
     public final int bitrate;
     private final String streamTitle;
+    /** A file's metadata by key; null for a status page. */
+    public final TrackInfo trackInfo;
 
     /**
      * The arguments follow the order of a status page's fields.
      */
     public StreamMetadata(int currentListeners, int status, int peakListeners, int maxListeners, int uniqueListeners, int bitrate, String streamTitle) {
+        this(currentListeners, status, peakListeners, maxListeners, uniqueListeners, bitrate, streamTitle, null);
+    }
+
+    public StreamMetadata(int currentListeners, int status, int peakListeners, int maxListeners, int uniqueListeners, int bitrate, String streamTitle, TrackInfo trackInfo) {
         this.currentListeners = currentListeners;
         this.status = status;
         this.peakListeners = peakListeners;
@@ -28,6 +35,7 @@ public class StreamMetadata {
         this.uniqueListeners = uniqueListeners;
         this.bitrate = bitrate;
         this.streamTitle = streamTitle;
+        this.trackInfo = trackInfo;
     }
 
     /**

@@ -31,7 +31,7 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Stre
 
     /**
      * A file's title, artist, album and year, those that it has, one per line as the stream title;
-     * none() when it has none of them. The retriever is released.
+     * none() when it has none of them; its trackInfo holds the artist, album, genre and year by key. The retriever is released.
      */
     static StreamMetadata readFileMetadata(MediaMetadataRetriever retriever) {
         StringBuilder text = new StringBuilder();
@@ -46,8 +46,9 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Stre
                 text.append(value.trim());
             }
         }
+        TrackInfo track = new TrackInfo(retriever);
         release(retriever);
-        return text.length() == 0 ? StreamMetadata.none() : new StreamMetadata(0, 0, 0, 0, 0, 0, text.toString());
+        return text.length() == 0 ? StreamMetadata.none() : new StreamMetadata(0, 0, 0, 0, 0, 0, text.toString(), track);
     }
 
     static void release(MediaMetadataRetriever retriever) {

@@ -15,6 +15,10 @@ public class UrlInfoTask extends TrackInfoTask<String> {
 
     @Override
     protected StreamMetadata doInBackground(String... urls) {
+        return read(urls);
+    }
+
+    static StreamMetadata read(String... urls) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(urls[0], new HashMap<String, String>());
