@@ -14,7 +14,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Android's part for the app's services under Robolectric, which records startService and
@@ -26,6 +28,7 @@ import java.util.Map;
 final class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<String, Service>();
+    private final Set<Intent.FilterComparison> binds = new HashSet<Intent.FilterComparison>();
     private int startId;
 
     Host() {
@@ -37,16 +40,21 @@ final class Host {
      */
     Host bindable(Intent intent) throws Exception {
         Service service = service(intent.getComponent().getClassName());
+        binds.add(new Intent.FilterComparison(intent));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
         return this;
     }
 
     /**
-     * Runs the started services and the main looper until nothing is left to do.
+     * Runs the started services and the main looper until nothing is left to do. Robolectric
+     * lists bound intents among the started ones: those are not starts.
      */
     Host run() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (binds.contains(new Intent.FilterComparison(intent))) {
+                continue;
+            }
             Service service = service(intent.getComponent().getClassName());
             if (service instanceof IntentService) {
                 Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
