@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -23,6 +24,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 /**
@@ -116,13 +118,20 @@ public abstract class AudioplayerActivity extends AndromoActivity implements Vie
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         controlsStub.setLayoutResource(R.layout.music_controls);
         controlsStub.inflate();
-        // Pause shows beside play; this screen keeps no shuffle or repeat mode.
+        // Pause shows beside play; this screen keeps no shuffle or repeat mode and does not seek.
+        // The controls take the toolbar theme's foreground color, as Audio507571's do.
         findViewById(R.id.pause).setVisibility(View.VISIBLE);
+        findViewById(R.id.seekbar).setEnabled(false);
         findViewById(R.id.indicator_shuffle).setVisibility(View.GONE);
         findViewById(R.id.indicator_repeat).setVisibility(View.GONE);
+        int color = DeviceUtils.getForegroundColor(DeviceUtils.getThemeStyle(this, DeviceUtils.getThemeResId(this, R.attr.toolbar_theme)));
         for (int id : new int[]{R.id.play, R.id.pause, R.id.prev, R.id.next}) {
-            findViewById(id).setOnClickListener(this);
+            ImageButton button = (ImageButton) findViewById(id);
+            button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            button.setOnClickListener(this);
         }
+        ((TextView) findViewById(R.id.time_current)).setTextColor(color);
+        ((TextView) findViewById(R.id.time_total)).setTextColor(color);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));

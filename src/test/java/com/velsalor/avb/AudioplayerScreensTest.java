@@ -1,7 +1,6 @@
 package com.velsalor.avb;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,12 +19,13 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -42,6 +42,9 @@ public class AudioplayerScreensTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    private Host host;
+    private ActivityController<? extends Activity> controller;
+
     private Activity start(Class<? extends Activity> type) throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<String> entries = new ArrayList<>();
@@ -49,12 +52,20 @@ public class AudioplayerScreensTest {
             entries.add(info.activityInfo.name);
         }
         assertTrue(entries.contains(type.getName()));
-        Host host = new Host()
+        host = new Host()
                 .bindable(new Intent("com.velsalor.avb.audio.action.START", null, app, AudioService.class))
                 .bindable(new Intent(app, AudioCacheService.class));
-        Activity screen = Robolectric.buildActivity(type, launcher.setClass(app, type)).setup().get();
+        controller = Robolectric.buildActivity(type, launcher.setClass(app, type)).setup();
         host.run();
-        return screen;
+        return controller.get();
+    }
+
+    /** The receivers of the screen and the services go, as they stay in LocalBroadcastManager. */
+    @After
+    public void tearDown() throws Exception {
+        controller.destroy();
+        host.service(AudioService.class).onDestroy();
+        host.service(AudioCacheService.class).onDestroy();
     }
 
     private static List<String> texts(View view, List<String> into) {
@@ -70,13 +81,12 @@ public class AudioplayerScreensTest {
 
     /**
      * Starts the screen, checks its tracks, picks track info on the first one's long-press menu
-     * (none offered when info is null) and returns what dialog 2 then shows; its first track is
-     * then tapped, which asks AudioService to play it.
+     * and returns what dialog 2 then shows (null when no menu is offered or no dialog 2 shows);
+     * the first track is then tapped, which asks AudioService to play it.
      */
     private List<String> check(Class<? extends Activity> type, String... tracks) throws Exception {
         Activity screen = start(type);
         RecyclerView list = screen.findViewById(R.id.recycler);
-        list.layout(0, 0, 1000, 2000);
         assertEquals(List.of(tracks), texts(list, new ArrayList<>()));
 
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
@@ -85,8 +95,10 @@ public class AudioplayerScreensTest {
         if (menu.size() > 0) {
             screen.onContextItemSelected(menu.getItem(0));
             shadowOf(Looper.getMainLooper()).idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            shown = dialog.isShowing() ? texts(dialog.findViewById(R.id.scrollview), new ArrayList<>()) : null;
+            // Dialog 3 is gone (Robolectric's removeDialog forgets it without dismissing).
+            assertNull(shadowOf(screen).getDialogById(3));
+            Dialog dialog = shadowOf(screen).getDialogById(2);
+            shown = dialog != null && dialog.isShowing() ? texts(dialog.findViewById(R.id.scrollview), new ArrayList<>()) : null;
         }
 
         list.getChildAt(0).performClick();
@@ -155,6 +167,5 @@ public class AudioplayerScreensTest {
 
         assertNull(check(Audioplayer_1615554759_b8d6a2de7f.class, "Gone"));
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
