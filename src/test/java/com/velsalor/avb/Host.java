@@ -68,6 +68,16 @@ final class Host {
         return this;
     }
 
+    /**
+     * Ends the services, as the end of the process would; the local broadcast manager, which
+     * outlives the test, then holds none of their receivers.
+     */
+    void close() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+    }
+
     <T extends Service> T service(Class<T> type) throws Exception {
         return type.cast(service(type.getName()));
     }

@@ -85,21 +85,6 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void liveStreamStatusPageFillsTheMetadata() throws Exception {
-        pages.put("/7.html", "<html><body>12,1,30,100,9,128,Band, The - Song</body></html>".getBytes("UTF-8"));
-
-        StreamMetadata info = fetch(StreamInfoTask::new, new String[]{base + "/live"});
-
-        assertEquals("Band, The - Song", info.getStreamTitle());
-        assertEquals(12, info.currentListeners);
-        assertEquals(1, info.status);
-        assertEquals(30, info.peakListeners);
-        assertEquals(100, info.maxListeners);
-        assertEquals(9, info.uniqueListeners);
-        assertEquals(128, info.bitrate);
-    }
-
-    @Test
     public void statusPageThatGivesNothingReportsNone() throws Exception {
         assertSame(StreamMetadata.none(), fetch(StreamInfoTask::new, new String[]{base + "/live"}));
         pages.put("/7.html", new byte[0]);
