@@ -60,12 +60,11 @@ public class AudioplayerScreensTest {
         return controller.get();
     }
 
-    /** The receivers of the screen and the services go, as they stay in LocalBroadcastManager. */
+    /** The screen's receiver and the services' go, as LocalBroadcastManager outlives the test. */
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         controller.destroy();
-        host.service(AudioService.class).onDestroy();
-        host.service(AudioCacheService.class).onDestroy();
+        host.close();
     }
 
     private static List<String> texts(View view, List<String> into) {
