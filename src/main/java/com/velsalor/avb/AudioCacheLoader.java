@@ -9,39 +9,20 @@ import java.io.IOException;
 
 /**
  * Reads the cache map file named by FILENAME and registers the map under that name with
- * AudioCacheService. Answers with a LOADED, FILE_NOT_FOUND, CANCELLED or ERROR broadcast that
- * carries FILENAME and MERGE_AND_DELETE back. A CANCEL intent cancels every load of this
- * instance that has not answered yet.
+ * AudioCacheService. Answers with a LOADED, FILE_NOT_FOUND or ERROR broadcast that carries
+ * FILENAME and MERGE_AND_DELETE back.
  */
 public class AudioCacheLoader extends IntentService
 {
-    static final String ACTION_CANCEL = "com.velsalor.avb.AudioCacheLoader.action.CANCEL";
-
-    private volatile boolean cancelled;
-
     public AudioCacheLoader()
     {
         super("AudioCacheLoader");
     }
 
-    /**
-     * A cancel is taken here, on the main thread, since queued behind the load it is meant for it
-     * would come too late.
-     */
-    @Override
-    public int onStartCommand(final Intent intent, final int flags, final int startId)
-    {
-        if (intent != null && ACTION_CANCEL.equals(intent.getAction()))
-        {
-            cancelled = true;
-        }
-        return super.onStartCommand(intent, flags, startId);
-    }
-
     @Override
     protected void onHandleIntent(final Intent intent)
     {
-        if (intent == null || ACTION_CANCEL.equals(intent.getAction()))
+        if (intent == null)
         {
             return;
         }
@@ -49,16 +30,8 @@ public class AudioCacheLoader extends IntentService
         String result;
         try
         {
-            AudioCacheMap map = AudioCacheMap.load(this, key);
-            if (cancelled)
-            {
-                result = "CANCELLED";
-            }
-            else
-            {
-                AudioCacheService.registerCache(key, map);
-                result = "LOADED";
-            }
+            AudioCacheService.registerCache(key, AudioCacheMap.load(this, key));
+            result = "LOADED";
         }
         catch (FileNotFoundException e)
         {

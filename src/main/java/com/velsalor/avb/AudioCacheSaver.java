@@ -11,16 +11,11 @@ import java.io.IOException;
 
 /**
  * Writes the map that AudioCacheService registered under FILENAME to the file of that name.
- * Started as a foreground service, it shows a notification while it runs. Answers with a SAVED,
- * CANCELLED or ERROR broadcast that carries FILENAME. A CANCEL intent cancels every save of this
- * instance that has not started writing yet.
+ * Started as a foreground service, it shows a notification while it runs. Answers with a SAVED
+ * or ERROR broadcast that carries FILENAME.
  */
 public class AudioCacheSaver extends IntentService
 {
-    static final String ACTION_CANCEL = "com.velsalor.avb.AudioCacheSaver.action.CANCEL";
-
-    private volatile boolean cancelled;
-
     public AudioCacheSaver()
     {
         super("AudioCacheSaver");
@@ -48,30 +43,16 @@ public class AudioCacheSaver extends IntentService
     }
 
     @Override
-    public int onStartCommand(final Intent intent, final int flags, final int startId)
-    {
-        if (intent != null && ACTION_CANCEL.equals(intent.getAction()))
-        {
-            cancelled = true;
-        }
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
     protected void onHandleIntent(final Intent intent)
     {
-        if (intent == null || ACTION_CANCEL.equals(intent.getAction()))
+        if (intent == null)
         {
             return;
         }
         String key = intent.getStringExtra("com.velsalor.avb.extra.FILENAME");
         AudioCacheMap map = AudioCacheService.getCache(key);
         String result = "ERROR";
-        if (cancelled)
-        {
-            result = "CANCELLED";
-        }
-        else if (map != null)
+        if (map != null)
         {
             try
             {

@@ -11,15 +11,10 @@ import java.io.IOException;
  * SET_DOWNLOADED records the file PATH of the URI KEY as downloaded in the cache file
  * AUDIO_CACHE_FILENAME: in its registered map if it has one, else in the map read from the file
  * (or a new one), and writes the file. Started as a foreground service, it shows a notification
- * while it runs. Answers with a SAVED, CANCELLED or ERROR broadcast that carries the request's
- * extras back. A CANCEL intent cancels every update of this instance that has not started yet.
+ * while it runs. Answers with a SAVED or ERROR broadcast that carries the request's extras back.
  */
 public class AudioCacheUpdater extends IntentService
 {
-    static final String ACTION_CANCEL = "com.velsalor.avb.AudioCacheUpdater.action.CANCEL";
-
-    private volatile boolean cancelled;
-
     public AudioCacheUpdater()
     {
         super("AudioCacheUpdater");
@@ -33,16 +28,6 @@ public class AudioCacheUpdater extends IntentService
     }
 
     @Override
-    public int onStartCommand(final Intent intent, final int flags, final int startId)
-    {
-        if (intent != null && ACTION_CANCEL.equals(intent.getAction()))
-        {
-            cancelled = true;
-        }
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
     protected void onHandleIntent(final Intent intent)
     {
         if (intent == null || !"com.velsalor.avb.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction()))
@@ -51,33 +36,30 @@ public class AudioCacheUpdater extends IntentService
         }
         String fileName = intent.getStringExtra("com.velsalor.avb.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.velsalor.avb.extra.KEY");
-        String result = "CANCELLED";
-        if (!cancelled)
+        String result;
+        try
         {
-            try
+            AudioCacheMap map = AudioCacheService.getCache(fileName);
+            if (map == null)
             {
-                AudioCacheMap map = AudioCacheService.getCache(fileName);
-                if (map == null)
+                try
                 {
-                    try
-                    {
-                        map = AudioCacheMap.load(this, fileName);
-                    }
-                    catch (FileNotFoundException e)
-                    {
-                        map = new AudioCacheMap(AudioCacheService.defaultCapacity(), null);
-                    }
+                    map = AudioCacheMap.load(this, fileName);
                 }
-                map.setPath(key, intent.getStringExtra("com.velsalor.avb.extra.PATH"));
-                map.setAvailable(key, true);
-                map.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
-                map.save(this, fileName);
-                result = "SAVED";
+                catch (FileNotFoundException e)
+                {
+                    map = new AudioCacheMap(AudioCacheService.defaultCapacity(), null);
+                }
             }
-            catch (IOException e)
-            {
-                result = "ERROR";
-            }
+            map.setPath(key, intent.getStringExtra("com.velsalor.avb.extra.PATH"));
+            map.setAvailable(key, true);
+            map.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
+            map.save(this, fileName);
+            result = "SAVED";
+        }
+        catch (IOException e)
+        {
+            result = "ERROR";
         }
 
         Intent broadcast = new Intent("com.velsalor.avb.AudioCacheUpdater.broadcast." + result);
