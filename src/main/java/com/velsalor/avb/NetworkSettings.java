@@ -2,25 +2,22 @@ package com.velsalor.avb;
 
 /**
  * Whether the app may use the network, keep downloaded files in its cache and start downloads.
- * Everything is allowed until a switch is turned off.
+ * The app has no setting that limits any of them, so each is allowed.
  */
 public final class NetworkSettings
 {
-    static volatile boolean networkAllowed = true;
-    static volatile boolean cachingAllowed = true;
-
     private NetworkSettings()
     {
     }
 
     public static boolean isAllowed()
     {
-        return networkAllowed;
+        return true;
     }
 
     public static boolean isCachingAllowed()
     {
-        return cachingAllowed;
+        return true;
     }
 
     /**
@@ -28,6 +25,6 @@ public final class NetworkSettings
      */
     public static boolean isDownloadAllowed()
     {
-        return networkAllowed && cachingAllowed;
+        return isAllowed() && isCachingAllowed();
     }
 }
