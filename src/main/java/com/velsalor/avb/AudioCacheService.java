@@ -897,7 +897,7 @@ public class AudioCacheService extends Service implements ServiceState
     public IBinder onBind(final Intent intent)
     {
         // Each bind returns a new binder holding this service.
-        return new LocalBinder(this);
+        return new LocalBinder<>(this);
     }
 
     @Override

@@ -8,10 +8,10 @@ import java.lang.ref.WeakReference;
 /**
  * The binder of the app's local services: a bound client takes the service from serviceReference.
  */
-public class LocalBinder extends Binder {
-    public final WeakReference<Service> serviceReference;
+public class LocalBinder<S extends Service> extends Binder {
+    public final WeakReference<S> serviceReference;
 
-    public LocalBinder(Service service) {
-        serviceReference = new WeakReference<Service>(service);
+    public LocalBinder(S service) {
+        serviceReference = new WeakReference<S>(service);
     }
 }
