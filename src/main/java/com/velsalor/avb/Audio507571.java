@@ -1048,7 +1048,7 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean dirty = false;
                         // Restarting seeks the player to 0 only for the current track; other items
-                        // just get their cache priority reset. The list redraws when either
+                        // just get their cache progress reset. The list redraws when either
                         // happened.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playlistVersion = 0;
