@@ -13,6 +13,8 @@ import java.net.URL;
  */
 public class StreamInfoTask extends TrackInfoTask<String> {
 
+    private static final int TIMEOUT_MILLIS = 10000;
+
     public StreamInfoTask(Listener listener) {
         super(listener);
     }
@@ -27,6 +29,9 @@ public class StreamInfoTask extends TrackInfoTask<String> {
             HttpURLConnection connection = (HttpURLConnection) new URL(new URL(streamUrls[0]), "/7.html").openConnection();
             // SHOUTcast servers answer other clients with the stream itself.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+            // Android waits forever by default, and every AsyncTask of the app waits behind this.
+            connection.setConnectTimeout(TIMEOUT_MILLIS);
+            connection.setReadTimeout(TIMEOUT_MILLIS);
             try {
                 return parse(read(connection.getInputStream()));
             } finally {
