@@ -1273,7 +1273,7 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Binds the player and cache services and registers the four local receivers; onStop undoes
+     * Binds the player and cache services and registers the three local receivers; onStop undoes
      * each. The flag and null checks keep a repeated onStart from binding or registering twice.
      */
     @Override
@@ -1291,12 +1291,6 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheBound) {
             cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        }
-        if (cacheLoadedReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.velsalor.avb.AudioCache.broadcast.LOADED");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            cacheLoadedReceiver = new CacheLoadedReceiver();
-            broadcastManager.registerReceiver(cacheLoadedReceiver, filter);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.velsalor.avb.broadcast.STATE_CHANGED");
@@ -1357,10 +1351,6 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
             unbindService(cacheConnection);
             cacheBound = false;
             audioCacheService = null;
-        }
-        if (cacheLoadedReceiver != null) {
-            broadcastManager.unregisterReceiver(cacheLoadedReceiver);
-            cacheLoadedReceiver = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1477,7 +1467,6 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
             }
         }
         restoreListPosition();
-        syncCache();
         if (playlist == null || audioService == null) {
             return;
         }
@@ -2916,7 +2905,9 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.requestMerge("audio_cache.dat");
             audioCacheService.selectCache("Audio507571_cache.dat");
-            syncCache();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio507571.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2927,34 +2918,6 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
     };
 
     private CacheState serviceState;
-
-    private CacheLoadedReceiver cacheLoadedReceiver;
-
-    /**
-     * A cache file's records come in after the bind: they are reconciled then.
-     */
-    public class CacheLoadedReceiver extends BroadcastReceiver {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            syncCache();
-        }
-    }
-
-    /**
-     * Reconciles the cache records with the playlist through a new CacheSyncTask once the playlist
-     * and the cache service are both there. Called as each of them, and the cache file's records,
-     * come in; a run still going is cancelled.
-     */
-    private void syncCache() {
-        if (playlist != null && audioCacheService != null) {
-            if (cacheSyncTask != null) {
-                cacheSyncTask.cancel(true);
-            }
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = this;
-            cacheSyncTask.execute();
-        }
-    }
 
     private int autoPlayTrack = -1;
 

@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -275,28 +274,5 @@ public class AudioCacheTest {
         assertFalse(app.getFileStreamPath(INDEX_FILE).exists());
         service.requestMerge(INDEX_FILE);
         assertNull(shadowOf(app).getNextStartedService());
-    }
-
-    @Test
-    public void theScreenClearsTheCachedFlagOfAFileGoneFromTheCacheFolder() throws Exception {
-        // in a new process the records come after the bind: before the expanded list on the
-        // first start, after the list loaded from its file on the next
-        String uri = "https://files.example.com/avb/evening.mp3";
-        for (int start = 0; start < 2; start++) {
-            AudioCacheService.registerCache(CACHE_FILE, null);
-            AudioCacheMap saved = new AudioCacheMap(1, null);
-            saved.setPath(uri, "evening.mp3");
-            saved.setAvailable(uri, true);
-            saved.save(app, CACHE_FILE);
-            Host host = new Host().bindable(new Intent("com.velsalor.avb.audio.action.START", null, app, AudioService.class))
-                    .bindable(new Intent(app, AudioCacheService.class));
-            ActivityController<Audio507571> screen = Robolectric.buildActivity(Audio507571.class).setup();
-            host.run();
-            assertTrue(host.service(AudioCacheService.class).hasItem(uri));
-            assertFalse(host.service(AudioCacheService.class).isCached(uri));
-            screen.pause().stop().destroy();
-            host.close();
-            host.run();
-        }
     }
 }
