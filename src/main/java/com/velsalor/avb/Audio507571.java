@@ -1190,6 +1190,7 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
+        blinkTimer.stop();
         gettingTrackInfoItem = null;
         audioService = null;
 
