@@ -3,6 +3,8 @@ package com.velsalor.avb;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Locale;
+
 /**
  * One track of a playlist. Its type tells where the sound comes from: an asset in the playlist's
  * folder, a remote file, a live stream, or a playlist file whose tracks take its place.
@@ -21,7 +23,7 @@ public class AudioItem implements Parcelable {
          * and separators aside; an unknown name is taken from the file name.
          */
         public static TrackType parse(String name, String file) {
-            String key = name == null ? "" : name.trim().toUpperCase().replace(' ', '_').replace('-', '_');
+            String key = name == null ? "" : name.trim().toUpperCase(Locale.ROOT).replace(' ', '_').replace('-', '_');
             for (TrackType type : values()) {
                 if (type.name().equals(key)) {
                     return type;
@@ -35,7 +37,7 @@ public class AudioItem implements Parcelable {
          * are assets.
          */
         public static TrackType guess(String file) {
-            String lower = file == null ? "" : file.toLowerCase();
+            String lower = file == null ? "" : file.toLowerCase(Locale.ROOT);
             if (lower.endsWith(".m3u") || lower.endsWith(".m3u8") || lower.endsWith(".pls")) {
                 return PLAYLIST;
             }

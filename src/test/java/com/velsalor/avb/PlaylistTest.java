@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -110,6 +111,14 @@ public class PlaylistTest {
             assertEquals(types[i], playlist.get(i).type);
         }
         assertEquals("Night Radio", playlist.get(3).title);
+        // the types read the same in a Turkish locale, where "i" is upper-cased to a dotted capital
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr"));
+        try {
+            assertEquals(AudioItem.TrackType.LIVE_STREAM, AudioItem.TrackType.parse("live_stream", uris[5]));
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         // a playlist file that cannot be read gives no playlist
         assertNull(new Playlist.PlaylistExpander("p", "Audio507571/p")
