@@ -33,12 +33,11 @@ public class AudioItem implements Parcelable {
         }
 
         /**
-         * ".m3u" and ".pls" files are playlists, http and https names are remote files, the rest
-         * are assets.
+         * ".m3u" files are playlists, http and https names are remote files, the rest are assets.
          */
         public static TrackType guess(String file) {
             String lower = file == null ? "" : file.toLowerCase(Locale.ROOT);
-            if (lower.endsWith(".m3u") || lower.endsWith(".m3u8") || lower.endsWith(".pls")) {
+            if (lower.endsWith(".m3u")) {
                 return PLAYLIST;
             }
             return lower.startsWith("http://") || lower.startsWith("https://") ? URL : ASSET;
