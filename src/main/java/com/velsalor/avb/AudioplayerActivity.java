@@ -278,7 +278,7 @@ public abstract class AudioplayerActivity extends AndromoActivity implements Vie
 
     /**
      * Play plays the list's current track (or resumes it); pause, previous and next go to the
-     * service.
+     * service while it holds this list, as in Audio507571.
      */
     @Override
     public void onClick(View view) {
@@ -290,7 +290,7 @@ public abstract class AudioplayerActivity extends AndromoActivity implements Vie
             if (playlist != null) {
                 playTrackAt(Math.max(playlist.getCurrentIndex(), 0));
             }
-        } else {
+        } else if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
             String action = id == R.id.pause ? audioService.getPauseAction()
                     : id == R.id.prev ? audioService.getPreviousAction() : audioService.getNextAction();
             startService(new Intent(action, null, this, AudioService.class));

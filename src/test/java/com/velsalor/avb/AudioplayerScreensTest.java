@@ -81,7 +81,8 @@ public class AudioplayerScreensTest {
     /**
      * Starts the screen, checks its tracks, picks track info on the first one's long-press menu
      * and returns what dialog 2 then shows (null when no menu is offered or no dialog 2 shows);
-     * the first track is then tapped, which asks AudioService to play it.
+     * next is then pressed while the player holds another list, which sends nothing, and the first
+     * track tapped, which asks AudioService to play it.
      */
     private List<String> check(Class<? extends Activity> type, String... tracks) throws Exception {
         Activity screen = start(type);
@@ -100,6 +101,9 @@ public class AudioplayerScreensTest {
             shown = dialog != null && dialog.isShowing() ? texts(dialog.findViewById(R.id.scrollview), new ArrayList<>()) : null;
         }
 
+        // next is not sent while the player holds another screen's list
+        host.service(AudioService.class).setPlaylist(new Playlist.PlaylistExpander("other", "Audio507571/other").build());
+        screen.findViewById(R.id.next).performClick();
         list.getChildAt(0).performClick();
         Intent play = shadowOf(app).getNextStartedService();
         assertEquals("com.velsalor.avb.audio.action.PLAY", play.getAction());
