@@ -108,7 +108,7 @@ public class Audioplayer_1615554759_b8d6a2de7f_PlaylistManager extends IntentSer
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or stopped before finishing; return no playlist.
                 } else {
-                    // Example: with maxAgeMilliSecs 86400000 and createdMillis 90000000 ms before
+                    // Example: with maxAgeMilliSecs 86400000 and a timestamp 90000000 ms before
                     // now, age is 90000000, which is over the limit, so the result is STALE.
                     long age = now - loader.timestamp;
                     // If playlist created since call was made for this one, or too old, discard it.
