@@ -758,7 +758,11 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             }
@@ -1691,6 +1695,7 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
                     if (audioService.isPlaying()) {
                         // Starts one update a second while playing; progressUpdater keeps itself
                         // going after that.
+                        seekBar.removeCallbacks(progressUpdater);
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
@@ -1998,6 +2003,10 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+            }
+            RecyclerView.Adapter a = recyclerView.getAdapter();
+            if (a != null) {
+                a.notifyDataSetChanged();
             }
         }
         AudioService service = audioService;
@@ -2742,7 +2751,7 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
                     // newPlaylist, first as an item and then by URI, giving say 5, or -1 when it
                     // is gone.
                     int index = p.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(p.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.get(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);

@@ -501,16 +501,6 @@ public class AudioCacheService extends Service implements ServiceState
             return true;
         }
 
-        // start foreground download progress notification
-        Notification notification = getDownloadNotificationBuilder()
-        .setContentText("")
-        .build();
-
-        // Counts one active download per call that gets past the pending check. Each DOWNLOADED,
-        // CANCELLED or ERROR for a URI this service queued, from the downloader or the updater,
-        // decrements it. At zero the service saves changes and leaves the foreground.
-        startForegroundNotification(notification);
-
         if (cache != null && uri != null && uri.length() > 0)
         {
             if (!overwrite && cache.isCached(uri))
@@ -539,6 +529,16 @@ public class AudioCacheService extends Service implements ServiceState
                 // allocate path if necessary
                 String path = cache.allocatePath(uri);
                 cache.setPath(uri, path);
+
+                // start foreground download progress notification
+                Notification notification = getDownloadNotificationBuilder()
+                .setContentText("")
+                .build();
+
+                // Counts one active download per downloader started. Each DOWNLOADED, CANCELLED or
+                // ERROR for a URI this service queued, from the downloader or the updater,
+                // decrements it. At zero the service saves changes and leaves the foreground.
+                startForegroundNotification(notification);
 
                 // start the downloader
                 Intent intent = new Intent(this, FileDownloader.class);

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -172,11 +174,7 @@ public class Audio507571Test {
         assertNull(row(0));
         host.run();
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; row(i) != null; i++) {
-            titles.add(text(row(i), R.id.title));
-        }
-        assertEquals(Arrays.asList("Morning Tone", "Chime", "Bell", "Night Radio", "Evening Piece", "Example Radio"), titles);
+        assertEquals(Arrays.asList("Morning Tone", "Chime", "Bell", "Night Radio", "Evening Piece", "Example Radio"), titles());
         Playlist.PlaylistLoader saved = new Playlist.PlaylistLoader();
         saved.open(app, "Audio507571_playlist.json");
         assertEquals(6, saved.read(app).size());
@@ -238,6 +236,63 @@ public class Audio507571Test {
             assertEquals(step[1], preference("REPEAT_MODE"));
             assertEquals(step[1], host.service(AudioService.class).getRepeatMode().name());
         }
+    }
+
+    private List<String> titles() {
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; row(i) != null; i++) {
+            titles.add(text(row(i), R.id.title));
+        }
+        return titles;
+    }
+
+    /**
+     * With shuffle on, a tap plays the row it is given; a refresh then brings the list in file
+     * order, where the playing track stays current.
+     */
+    @Test
+    public void shuffledRowsPlayWhatTheyShowAndARefreshKeepsThePlayingTrack() throws Exception {
+        start();
+        List<String> files = titles();
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        host.run();
+        List<String> shuffled = titles();
+        int moved = 0;
+        for (int i = 0; i < shuffled.size(); i++) {
+            row(i).performClick();
+            host.run();
+            assertEquals(shuffled.get(i), text(screen.getWindow().getDecorView(), R.id.track_title));
+            if (!shuffled.get(i).equals(files.get(i))) {
+                moved = i;
+            }
+        }
+        row(moved).performClick();
+        host.run();
+
+        option(R.id.refresh);
+        assertEquals(files, titles());
+        assertEquals(shuffled.get(moved), host.service(AudioService.class).getPlaylist().getCurrentItem().title);
+        assertEquals(Typeface.BOLD, ((TextView) row(files.indexOf(shuffled.get(moved)))).getTypeface().getStyle());
+    }
+
+    /** Go to current track: a toast while the screen has no list, then a scroll to the playing track. */
+    @Test
+    @Config(qualifiers = "h360dp")
+    public void goToCurrentTrackScrollsToThePlayingTrack() throws Exception {
+        launch();
+        options().performIdentifierAction(R.id.goto_current_track, 0);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+        host.run();
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.scrollToPosition(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        row(5).performClick();
+        host.run();
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(row(5));
+        option(R.id.goto_current_track);
+        assertNotNull(row(5));
     }
 
     @Test

@@ -92,7 +92,7 @@ public class AudioCacheTest {
         // the deleting task runs at once, its result comes on the main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         IntentFilter filter = new IntentFilter();
-        for (String what : new String[] {"DOWNLOADED", "ERROR", "DELETED", "SAVED", "LOADED", "STATUS_CHANGE"}) {
+        for (String what : new String[] {"DOWNLOADED", "ERROR", "DELETED", "SAVED", "LOADED", "STATUS_CHANGE", "ALREADY_IN_CACHE"}) {
             filter.addAction(PREFIX + "broadcast." + what);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -173,6 +173,13 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getItem(uri).status);
         assertEquals(CACHE_FILE, last("SAVED").getStringExtra("com.velsalor.avb.extra.FILENAME"));
         assertTrue(AudioCacheMap.load(app, CACHE_FILE).isCached(uri));
+
+        // a cached track is not fetched again, and leaves no download open: the next one saves
+        broadcasts.clear();
+        startService("DOWNLOAD", uri);
+        assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra("com.velsalor.avb.extra.TO_PATH"));
+        startService("DOWNLOAD", url("/song.mp3?again"));
+        assertEquals(CACHE_FILE, last("SAVED").getStringExtra("com.velsalor.avb.extra.FILENAME"));
     }
 
     @Test
