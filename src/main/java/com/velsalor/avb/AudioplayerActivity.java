@@ -61,6 +61,7 @@ public abstract class AudioplayerActivity extends AndromoActivity implements Vie
     private RecyclerView recyclerView;
     private LocalBroadcastManager broadcastManager;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private final BroadcastReceiver playerReceiver = new PlayerReceiver();
     private AudioService audioService;
     private boolean serviceBound;
     private final ServiceConnection playerConnection = new PlayerConnection();
@@ -118,10 +119,9 @@ public abstract class AudioplayerActivity extends AndromoActivity implements Vie
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         controlsStub.setLayoutResource(R.layout.music_controls);
         controlsStub.inflate();
-        // Pause shows beside play; this screen keeps no shuffle or repeat mode and does not seek.
-        // The controls take the toolbar theme's foreground color, as Audio507571's do.
-        findViewById(R.id.pause).setVisibility(View.VISIBLE);
-        findViewById(R.id.seekbar).setEnabled(false);
+        // This screen keeps no shuffle or repeat mode and does not seek. The controls take the
+        // toolbar theme's foreground color, as Audio507571's do.
+        ((View) findViewById(R.id.seekbar).getParent()).setVisibility(View.GONE);
         findViewById(R.id.indicator_shuffle).setVisibility(View.GONE);
         findViewById(R.id.indicator_repeat).setVisibility(View.GONE);
         int color = DeviceUtils.getForegroundColor(DeviceUtils.getThemeStyle(this, DeviceUtils.getThemeResId(this, R.attr.toolbar_theme)));
@@ -130,8 +130,6 @@ public abstract class AudioplayerActivity extends AndromoActivity implements Vie
             button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
             button.setOnClickListener(this);
         }
-        ((TextView) findViewById(R.id.time_current)).setTextColor(color);
-        ((TextView) findViewById(R.id.time_total)).setTextColor(color);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -204,6 +202,9 @@ public abstract class AudioplayerActivity extends AndromoActivity implements Vie
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         playlistManagerReceiver = new PlaylistManagerReceiver();
         broadcastManager.registerReceiver(playlistManagerReceiver, filter);
+        filter = new IntentFilter("com.velsalor.avb.broadcast.STATE_CHANGED");
+        filter.addAction("com.velsalor.avb.broadcast.NOW_PLAYING_TEXT_CHANGED");
+        broadcastManager.registerReceiver(playerReceiver, filter);
     }
 
     @Override
@@ -215,6 +216,7 @@ public abstract class AudioplayerActivity extends AndromoActivity implements Vie
         }
         broadcastManager.unregisterReceiver(playlistManagerReceiver);
         playlistManagerReceiver = null;
+        broadcastManager.unregisterReceiver(playerReceiver);
     }
 
     /**
@@ -239,6 +241,24 @@ public abstract class AudioplayerActivity extends AndromoActivity implements Vie
             } else if (getManagerPlaylist() != null) {
                 playlist = getManagerPlaylist();
                 refreshAdapter();
+            }
+        }
+    }
+
+    /**
+     * The player's state and now-playing text, while it holds this list: its title, the current
+     * track in bold, and pause in place of play while it prepares or plays, as in Audio507571.
+     */
+    private class PlayerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                AudioService.State state = audioService.getState();
+                boolean playing = state == AudioService.State.Preparing || state == AudioService.State.Playing;
+                findViewById(R.id.play).setVisibility(playing ? View.GONE : View.VISIBLE);
+                findViewById(R.id.pause).setVisibility(playing ? View.VISIBLE : View.GONE);
+                ((TextView) findViewById(R.id.track_title)).setText(state == AudioService.State.Stopped ? "" : audioService.getNowPlayingText());
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
     }

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -158,6 +160,26 @@ public class AudioplayerScreensTest {
     public void colorsWithoutMetadataShowTheItemAlone() throws Exception {
         assertEquals(List.of("Red", "Description", "An A-flat tone."),
                 check(Audioplayer_1615555664_6d52c500d6.class, "Red", "Blue", "Colors", "Art Radio"));
+    }
+
+    /** A tap, then Next: the now-playing title, the bold row and pause follow the player. */
+    @Test
+    public void controlsFollowThePlayer() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Activity screen = start(Audioplayer_1615555664_6d52c500d6.class);
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        TextView title = screen.findViewById(R.id.track_title);
+        list.getChildAt(0).performClick();
+        host.run();
+        assertEquals("Red", title.getText().toString());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        screen.findViewById(R.id.next).performClick();
+        host.run();
+        assertEquals("Blue", title.getText().toString());
+        assertEquals(Typeface.BOLD, ((TextView) list.getChildAt(1).findViewById(R.id.title)).getTypeface().getStyle());
+        assertNull(((TextView) list.getChildAt(0).findViewById(R.id.title)).getTypeface());
     }
 
     /** A saved list is loaded on the next start; an asset missing from it fails with a toast. */
