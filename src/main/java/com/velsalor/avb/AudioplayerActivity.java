@@ -130,6 +130,7 @@ public abstract class AudioplayerActivity extends AndromoActivity implements Vie
             button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
             button.setOnClickListener(this);
         }
+        ((TextView) findViewById(R.id.track_title)).setTextColor(color);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
