@@ -242,25 +242,32 @@ public abstract class AudioplayerActivity extends AndromoActivity implements Vie
             } else if (getManagerPlaylist() != null) {
                 playlist = getManagerPlaylist();
                 refreshAdapter();
+                showPlayer();
             }
         }
     }
 
-    /**
-     * The player's state and now-playing text, while it holds this list: its title, the current
-     * track in bold, and pause in place of play while it prepares or plays, as in Audio507571.
-     */
     private class PlayerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                AudioService.State state = audioService.getState();
-                boolean playing = state == AudioService.State.Preparing || state == AudioService.State.Playing;
-                findViewById(R.id.play).setVisibility(playing ? View.GONE : View.VISIBLE);
-                findViewById(R.id.pause).setVisibility(playing ? View.VISIBLE : View.GONE);
-                ((TextView) findViewById(R.id.track_title)).setText(state == AudioService.State.Stopped ? "" : audioService.getNowPlayingText());
-                recyclerView.getAdapter().notifyDataSetChanged();
-            }
+            showPlayer();
+        }
+    }
+
+    /**
+     * While the player holds this list, its instance is adopted (the adapter too), as in
+     * Audio507571, and the controls show its state and now-playing text: its title, the current
+     * track in bold, and pause in place of play while it prepares or plays.
+     */
+    private void showPlayer() {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+            playlist = audioService.getPlaylist();
+            refreshAdapter();
+            AudioService.State state = audioService.getState();
+            boolean playing = state == AudioService.State.Preparing || state == AudioService.State.Playing;
+            findViewById(R.id.play).setVisibility(playing ? View.GONE : View.VISIBLE);
+            findViewById(R.id.pause).setVisibility(playing ? View.VISIBLE : View.GONE);
+            ((TextView) findViewById(R.id.track_title)).setText(state == AudioService.State.Stopped ? "" : audioService.getNowPlayingText());
         }
     }
 
@@ -268,6 +275,7 @@ public abstract class AudioplayerActivity extends AndromoActivity implements Vie
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            showPlayer();
         }
 
         @Override
@@ -374,7 +382,8 @@ public abstract class AudioplayerActivity extends AndromoActivity implements Vie
 
     /**
      * Dialog 3 starts the fetch for infoItem; without one (a dialog brought back after the
-     * screen was made again) it goes away.
+     * screen was made again) it goes away, and so does dialog 2 when the screen's callbacks
+     * leave it without a title.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -385,6 +394,12 @@ public abstract class AudioplayerActivity extends AndromoActivity implements Vie
             } else {
                 recyclerView.post(() -> removeDialog(3));
             }
+        } else if (id == 2) {
+            recyclerView.post(() -> {
+                if (((TextView) trackInfoView.findViewById(R.id.title_text)).length() == 0) {
+                    removeDialog(2);
+                }
+            });
         }
     }
 

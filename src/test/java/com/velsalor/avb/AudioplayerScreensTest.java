@@ -162,24 +162,41 @@ public class AudioplayerScreensTest {
                 check(Audioplayer_1615555664_6d52c500d6.class, "Red", "Blue", "Colors", "Art Radio"));
     }
 
-    /** A tap, then Next: the now-playing title, the bold row and pause follow the player. */
-    @Test
-    public void controlsFollowThePlayer() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Activity screen = start(Audioplayer_1615555664_6d52c500d6.class);
+    private static void assertPlaying(Activity screen, String title, int row) {
         RecyclerView list = screen.findViewById(R.id.recycler);
-        TextView title = screen.findViewById(R.id.track_title);
-        list.getChildAt(0).performClick();
-        host.run();
-        assertEquals("Red", title.getText().toString());
+        assertEquals(title, ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Typeface typeface = ((TextView) list.getChildAt(i).findViewById(R.id.title)).getTypeface();
+            assertEquals(i == row, typeface != null && typeface.getStyle() == Typeface.BOLD);
+        }
+    }
 
+    /**
+     * A tap, then Next: the now-playing title, the bold row and pause follow the player, also
+     * once the screen is made again (a rotation), where dialog 2 brought back without info goes.
+     */
+    @Test
+    public void controlsFollowThePlayerAlsoAfterARotation() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Activity screen = start(Audioplayer_1615555664_6d52c500d6.class);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).performClick();
+        host.run();
+        assertPlaying(screen, "Red", 0);
         screen.findViewById(R.id.next).performClick();
         host.run();
-        assertEquals("Blue", title.getText().toString());
-        assertEquals(Typeface.BOLD, ((TextView) list.getChildAt(1).findViewById(R.id.title)).getTypeface().getStyle());
-        assertNull(((TextView) list.getChildAt(0).findViewById(R.id.title)).getTypeface());
+        assertPlaying(screen, "Blue", 1);
+
+        screen = controller.recreate().get();
+        host.run();
+        assertPlaying(screen, "Blue", 1);
+        screen.findViewById(R.id.next).performClick();
+        host.run();
+        assertPlaying(screen, "Colors", 2);
+        screen.showDialog(2);
+        host.run();
+        assertNull(shadowOf(screen).getDialogById(2));
     }
 
     /** A saved list is loaded on the next start; an asset missing from it fails with a toast. */
