@@ -226,8 +226,8 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
         intent = getIntent();
         if (intent != null) {
             // -1 means no track was requested. refreshAdapter or onServiceConnected consumes it
-            // once.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // once, so a recreated screen, whose request was consumed already, reads none.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayOnLoad = false;
@@ -463,9 +463,10 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
                             try {
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "tracks" and uri "a.mp3" open
-                                // "tracks/a.mp3".
+                                // "tracks/a.mp3". A dialog brought back after a rotation, before
+                                // the list has loaded again, has no folder and fails below.
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -1347,7 +1348,7 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

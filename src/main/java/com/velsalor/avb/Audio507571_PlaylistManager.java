@@ -428,6 +428,7 @@ public class Audio507571_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					}
 					else if (playlist != null)
 					{

@@ -66,6 +66,7 @@ public class AudioCacheService extends Service implements ServiceState
      */
     private AudioCacheMap cache = new AudioCacheMap(defaultCapacity(), fileDeleteListener);
     private long lastSaveTime;
+    private long savingStartTime;
     private long lastChangeTime;
     /**
      * An empty currentKey means no cache file is selected yet. selectCache then merges the
@@ -140,18 +141,25 @@ public class AudioCacheService extends Service implements ServiceState
     }
 
     /**
-     * An unknown key gets a fresh empty map that is registered at once under newKey, and a load of
-     * that file is started; the loaded entries arrive later through AudioCacheLoaderReceiver. A
-     * map that is already registered is adopted and takes over this service's listeners.
+     * An unknown key gets a fresh map, empty unless the old one is merged into it, that is
+     * registered at once under newKey, and a load of that file is started; the loaded entries
+     * arrive later through AudioCacheLoaderReceiver. A map that is already registered is adopted
+     * and takes over this service's listeners.
      */
     private void switchCache(final String newKey, final boolean mergeOldCache)
     {
         AudioCacheMap newCacheMap = getCache(newKey);
         if (newCacheMap == null)
         {
-            // create a new cache and start loading it from file
+            // create a new cache, holding what is in memory when asked to merge, and start loading
+            // it from file
+            AudioCacheMap oldCacheMap = cache;
             cache = new AudioCacheMap(defaultCapacity(), fileDeleteListener);
             cache.statusListener = itemStatusListener;
+            if (mergeOldCache && oldCacheMap != null)
+            {
+                cache.mergeFrom(oldCacheMap);
+            }
             registerCache(newKey, cache);
             loadCache(newKey);
         }
@@ -181,9 +189,9 @@ public class AudioCacheService extends Service implements ServiceState
     private boolean isChanged()
     {
         // lastChangeTime is set on every item status change and after each load or merge.
-        // lastSaveTime is set only when the saver confirms the key in savingFileName. For example,
-        // a change at 1000 ms and a save confirmed at 1200 ms give false, and a new change at 1300
-        // ms gives true again.
+        // lastSaveTime is set only when the saver confirms the key in savingFileName, to the time
+        // that save started. For example, a save started at 1000 ms and confirmed at 1200 ms gives
+        // false for a change at 900 ms, and true for a change at 1100 ms, which it may have missed.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -359,6 +367,7 @@ public class AudioCacheService extends Service implements ServiceState
                 // when AudioCacheSaver needs to save the cache it will fetch it here
                 intent.putExtra("com.velsalor.avb.extra.FILENAME", key);
                 savingFileName = key;
+                savingStartTime = System.currentTimeMillis();
                 // On Android 8 and later a service started this way has to call startForeground
                 // shortly after it starts.
                 ContextCompat.startForegroundService(this, intent);
@@ -611,13 +620,15 @@ public class AudioCacheService extends Service implements ServiceState
                     // A true result counts as the file being gone, and only then is DELETED
                     // broadcast. A file that was already missing gets the same entry update, but
                     // no broadcast.
+                    // The map is held here, as onDestroy may clear the field before the answer.
+                    final AudioCacheMap itemCache = cache;
                     FileExistenceChecker notExisting = new FileExistenceChecker(result ->
                     {
                         if (result)
                         {
                             // we no longer need this file, remove the status from cache entry, but keep the record
-                            cache.setAvailable(uri, false);
-                            cache.setStatus(uri, CacheItem.CacheStatus.READY);
+                            itemCache.setAvailable(uri, false);
+                            itemCache.setStatus(uri, CacheItem.CacheStatus.READY);
                             // the URI has changed status
                             notifyDeleted(uri, path);
                         }
@@ -924,10 +935,10 @@ public class AudioCacheService extends Service implements ServiceState
                 {
                     if (key.equals(savingFileName))
                     {
-                        // Only a confirmed save clears the changed state. CANCELLED and ERROR
-                        // below leave lastSaveTime untouched, so the next saveCacheIfChanged saves
-                        // again.
-                        lastSaveTime = System.currentTimeMillis();
+                        // Only a confirmed save clears the changed state, up to the save's start.
+                        // CANCELLED and ERROR below leave lastSaveTime untouched, so the next
+                        // saveCacheIfChanged saves again.
+                        lastSaveTime = savingStartTime;
 
                         notifySaved(key);
 
@@ -1139,12 +1150,16 @@ public class AudioCacheService extends Service implements ServiceState
             if ("com.velsalor.avb.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
                 key = intent.getStringExtra("com.velsalor.avb.extra.FROM_URI");
-                // Marked pending here too, so a running download for a URI in the current map is
-                // resolved later like one queued here.
+                // Marked pending here too, and counted, so a running download for a URI in the
+                // current map is resolved later like one queued here.
                 if (key != null && key.length() > 0 && (isForegroundDownload || cache.contains(key)))
                 {
                     String path = intent.getStringExtra("com.velsalor.avb.extra.TO_PATH");
                     cache.setStatus(key, CacheItem.CacheStatus.DOWNLOADING);
+                    if (!isPending(key))
+                    {
+                        ++activeDownloads;
+                    }
                     addPending(key);
                     notifyDownloading(key, path);
                 }
@@ -1339,14 +1354,15 @@ public class AudioCacheService extends Service implements ServiceState
                     {
                         cache.setStatus(key, CacheItem.CacheStatus.ERROR);
                         String errorData = intent.getStringExtra("com.velsalor.avb.extra.ERROR_MESSAGE");
-                        // A downloader message is sent in the FILE extra. Without one, a generic
-                        // error with an empty FILE is sent.
+                        // A downloader message is sent in the ERROR_MESSAGE extra, with the URI in
+                        // FILE. Without one, a generic error with an empty FILE is sent.
                         if (errorData != null && errorData.length() > 0)
                         {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.velsalor.avb.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.velsalor.avb.extra.FILE", errorData);
+                            broadcast.putExtra("com.velsalor.avb.extra.ERROR_MESSAGE", errorData);
+                            broadcast.putExtra("com.velsalor.avb.extra.FILE", key);
                             broadcaster.sendBroadcast(broadcast);
                         }
                         else

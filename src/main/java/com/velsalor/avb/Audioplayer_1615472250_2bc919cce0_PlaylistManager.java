@@ -340,6 +340,7 @@ public class Audioplayer_1615472250_2bc919cce0_PlaylistManager extends IntentSer
                         //expand cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPl.id);
+                        return;
                     } else if (oldPl != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -195,6 +195,7 @@ public class Audioplayer_1615473228_e6a8542974_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if (source != null) {
 						Resources resources = getResources();
 						if (resources != null) {

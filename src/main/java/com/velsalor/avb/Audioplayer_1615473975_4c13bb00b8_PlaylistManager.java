@@ -308,6 +308,7 @@ public class Audioplayer_1615473975_4c13bb00b8_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist5.id);
                         playlist = null;
+                        return;
                     } else if (playlist5 == null || (resources = getResources()) == null) {
                         playlist = null;
                     } else {

@@ -361,6 +361,7 @@ public class Audioplayer_1615554759_b8d6a2de7f_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
+                return;
             } else {
                 Resources res = getResources();
                 if (res != null) {

@@ -354,6 +354,7 @@ public class Audioplayer_1615555664_6d52c500d6_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else {
                         // -- Expand the playlist
                         Resources resources = this.getResources();

@@ -28,8 +28,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Also stores computed counts, so the next attach or layout pass searches upward from the
-        // last result rather than the first value.
+        // The count asked for is the default that each attach or layout pass searches upward from;
+        // the counts computed from it go to GridLayoutManager alone.
         this.spanCount = spanCount;
     }
 
@@ -37,7 +37,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -119,10 +119,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // update span count now that the view is setup
-            GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             // Recomputes through the outer recyclerRef, so the count is left as is if the view was
             // detached in the meantime.
-            gridLayoutManager.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

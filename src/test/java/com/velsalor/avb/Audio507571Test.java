@@ -349,6 +349,30 @@ public class Audio507571Test {
         assertEquals(Arrays.asList("Morning Tone"), created);
         assertEquals("Morning Tone", text(screen.getWindow().getDecorView(), R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        // an asset's info asked for just before a rotation: the progress dialog that Android
+        // brings back before the list is there again ends with a toast
+        screen.onContextItemSelected(longPress(0).getItem(0));
+        controller.recreate();
+        screen = controller.get();
+        screen.showDialog(3);
+        host.run();
+        assertEquals(screen.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A track that the launching intent asks for plays once: stopped, it stays so after a rotation. */
+    @Test
+    public void autoPlayTrackPlaysOnceAndNotAgainAfterARotation() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio507571.class);
+        controller = Robolectric.buildActivity(Audio507571.class, launcher.putExtra("AutoPlayTrack", 1)).setup();
+        screen = controller.get();
+        host.run();
+        assertEquals("Chime", text(screen.getWindow().getDecorView(), R.id.track_title));
+        option(R.id.stop);
+        controller.recreate();
+        host.run();
+        screen = controller.get();
+        assertEquals(AudioService.State.Stopped, host.service(AudioService.class).getState());
     }
 
     /**

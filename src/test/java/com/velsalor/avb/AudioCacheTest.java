@@ -202,8 +202,9 @@ public class AudioCacheTest {
         for (String uri : new String[] {url("/page"), url("/missing.mp3")}) {
             broadcasts.clear();
             startService("DOWNLOAD", uri);
-            String message = last("ERROR").getStringExtra("com.velsalor.avb.extra.FILE");
+            String message = last("ERROR").getStringExtra("com.velsalor.avb.extra.ERROR_MESSAGE");
             assertTrue(message, message.contains(uri.endsWith("page") ? "text/html" : "404"));
+            assertEquals(uri, last("ERROR").getStringExtra("com.velsalor.avb.extra.FILE"));
             assertNull(last("DOWNLOADED"));
             assertEquals(CacheItem.CacheStatus.ERROR, service.getItem(uri).status);
             assertFalse(service.isCached(uri));
@@ -250,34 +251,45 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void aMapSavedUnderAKeyLoadsAgainAndAMergeTakesTheOldFilesRecords() {
+    public void aMapSavedUnderAKeyLoadsAgainAndAMergeTakesTheOldFilesRecords() throws Exception {
         String old = url("/old.mp3");
         service.selectCache(INDEX_FILE);
         runStartedServices();
         service.setAvailable(old, true);
         service.setStatus(old, CacheItem.CacheStatus.READY);
         controller.withIntent(new Intent(PREFIX + "action.SAVE_CACHE")).startCommand(0, 1);
+        // a record changed after the saver wrote, before it answers, is saved when the service goes
+        String late = url("/late.mp3");
+        Intent saving = shadowOf(app).getNextStartedService();
+        Thread.sleep(5);
+        Robolectric.buildIntentService(AudioCacheSaver.class, saving).create().get().onHandleIntent(saving);
+        service.setStatus(late, CacheItem.CacheStatus.READY);
         runStartedServices();
         assertEquals(INDEX_FILE, last("SAVED").getStringExtra("com.velsalor.avb.extra.FILENAME"));
 
         // as in a new process, the map comes from its file
-        AudioCacheService.registerCache(INDEX_FILE, null);
         bindService();
+        runStartedServices();
+        AudioCacheService.registerCache(INDEX_FILE, null);
         service.selectCache(INDEX_FILE);
         runStartedServices();
         assertEquals(INDEX_FILE, last("LOADED").getStringExtra("com.velsalor.avb.extra.FILENAME"));
         assertTrue(service.isCached(old));
+        assertTrue(service.hasItem(late));
 
         // the player screen merges the old index file into its own cache file
         AudioCacheService.registerCache(INDEX_FILE, null);
         bindService();
         String added = url("/new.mp3");
+        String early = url("/early.mp3");
+        service.setStatus(early, CacheItem.CacheStatus.QUEUED);
         service.requestMerge(INDEX_FILE);
         service.selectCache(CACHE_FILE);
         service.setStatus(added, CacheItem.CacheStatus.QUEUED);
         runStartedServices();
         assertTrue(service.isCached(old));
         assertEquals(CacheItem.CacheStatus.QUEUED, service.getItem(added).status);
+        assertEquals(CacheItem.CacheStatus.QUEUED, service.getItem(early).status);
         assertFalse(app.getFileStreamPath(INDEX_FILE).exists());
         service.requestMerge(INDEX_FILE);
         assertNull(shadowOf(app).getNextStartedService());

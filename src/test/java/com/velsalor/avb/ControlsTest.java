@@ -32,6 +32,14 @@ public class ControlsTest {
         wide.layout(0, 0, 1600, 800);
         manager.onAttachedToWindow(wide);
         assertEquals(4, manager.getSpanCount());
+        // attached again, the count is found from the default again: the same at the same width,
+        // back to 3 at the reference width
+        manager.onAttachedToWindow(wide);
+        assertEquals(4, manager.getSpanCount());
+        RecyclerView narrower = new RecyclerView(context);
+        narrower.layout(0, 0, 1200, 800);
+        manager.onAttachedToWindow(narrower);
+        assertEquals(3, manager.getSpanCount());
     }
 
     @Test

@@ -181,6 +181,6 @@ public class PlaylistManagersTest {
         setTemplate();
         manager.withIntent(action("CANCEL", null)).startCommand(0, 1);
         assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING"),
-                handle(action("LOAD", "list.json"), expand("list.json", true)).subList(0, 2));
+                handle(action("LOAD", "list.json"), expand("list.json", true)));
     }
 }
