@@ -36,9 +36,8 @@ public class ControlsTest {
         // back to 3 at the reference width
         manager.onAttachedToWindow(wide);
         assertEquals(4, manager.getSpanCount());
-        RecyclerView narrower = new RecyclerView(context);
-        narrower.layout(0, 0, 1200, 800);
-        manager.onAttachedToWindow(narrower);
+        wide.layout(0, 0, 1200, 800);
+        manager.onAttachedToWindow(wide);
         assertEquals(3, manager.getSpanCount());
     }
 
