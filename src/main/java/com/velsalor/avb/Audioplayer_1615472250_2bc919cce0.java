@@ -2,11 +2,13 @@ package com.velsalor.avb;
 
 import android.app.Dialog;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 /**
  * The player screen of the Audioplayer_1615472250_2bc919cce0 tracks. Track info: the AudioLoader resolves the
- * item for $16, whose result access$3300 reads, answering through $17, $18 (no metadata) or
- * $19 (failed), which fill the fields that dialog 2 shows.
+ * item for its FetchCallback, whose result is read and answered through TrackInfoCallback,
+ * ItemInfoRunnable (no metadata) or FailureRunnable (failed), which fill the fields that dialog 2
+ * shows.
  */
 public class Audioplayer_1615472250_2bc919cce0 extends AudioplayerActivity {
 
@@ -41,7 +43,7 @@ public class Audioplayer_1615472250_2bc919cce0 extends AudioplayerActivity {
 
     @Override
     protected AsyncTask<?, ?, ?> fetchTrackInfo(AudioItem item) {
-        return new AudioLoader(this, playlist.folder, new Audioplayer_1615472250_2bc919cce0$16(this, item)).execute(item);
+        return new AudioLoader(this, playlist.folder, new FetchCallback(this, item)).execute(item);
     }
 
     @Override
@@ -52,22 +54,111 @@ public class Audioplayer_1615472250_2bc919cce0 extends AudioplayerActivity {
         }
     }
 
-    static void access$3300(Audioplayer_1615472250_2bc919cce0 screen, AudioItem item, LoadResult result) {
-        screen.readTrackInfo(result, new Audioplayer_1615472250_2bc919cce0$17(screen, item), new Audioplayer_1615472250_2bc919cce0$18(screen, item), new Audioplayer_1615472250_2bc919cce0$19(screen));
+    /**
+     * AudioLoader callback bound to one audioItem of outer.
+     */
+    static final class FetchCallback implements AudioLoader.Callback {
+        final Audioplayer_1615472250_2bc919cce0 outer;
+        final AudioItem audioItem;
+
+        FetchCallback(final Audioplayer_1615472250_2bc919cce0 outer, final AudioItem audioItem) {
+            this.outer = outer;
+            this.audioItem = audioItem;
+        }
+
+        @Override public final void onResult(LoadResult result) {
+            // Hands the item and its result on to be read.
+            this.outer.readTrackInfo(result, new TrackInfoCallback(this.outer, this.audioItem), new ItemInfoRunnable(this.outer, this.audioItem), new FailureRunnable(this.outer));
+        }
+
+        @Override public final void onError(String errMsg, int errorCode) {
+            // Only codes -3 and -1 store the message. Other codes are ignored.
+            if (errorCode == -3) {
+                outer.errorMessage = errMsg;
+            } else if (errorCode == AudioLoader.ERROR){
+                outer.errorMessage = errMsg;
+            }
+        }
     }
 
-    /** The fetch is over: no task is left to cancel. */
-    static void access$5300(Audioplayer_1615472250_2bc919cce0 screen) {
-        screen.infoTask = null;
+    static final class TrackInfoCallback implements MetadataCallback {
+        final Audioplayer_1615472250_2bc919cce0 outer;
+        final AudioItem audioItem;
+
+        TrackInfoCallback(final Audioplayer_1615472250_2bc919cce0 outer, final AudioItem audioItem) {
+            this.outer = outer;
+            this.audioItem = audioItem;
+        }
+
+        /**
+         * Title and description always come from audioItem, and the comment is always cleared. Artist,
+         * album and genre become empty strings when track is null. Dialog 3 is removed before dialog 2
+         * is shown.
+         */
+        @Override public final void onTrackInfo(final TrackInfo track) {
+            outer.removeDialog(3);
+            outer.infoTask = null;
+            outer.trackTitle = audioItem.title;
+            if (track != null) {
+                outer.trackArtist = track.artist;
+                outer.trackAlbum = track.album;
+                outer.trackGenre = track.genre;
+            } else {
+                outer.trackArtist = "";
+                outer.trackAlbum = "";
+                outer.trackGenre = "";
+            }
+            outer.trackComment = "";
+            outer.trackDescription = audioItem.description;
+            outer.resetTrackInfoScroll();
+            outer.trackInfoUpdated = true;
+            outer.infoItem = null;
+            outer.showDialog(2);
+        }
     }
 
-    /** New info: dialog 2 goes back to its top. */
-    static void access$5100(Audioplayer_1615472250_2bc919cce0 screen) {
-        screen.resetTrackInfoScroll();
+    static final class ItemInfoRunnable implements Runnable {
+        final Audioplayer_1615472250_2bc919cce0 outer;
+        final AudioItem audioItem;
+
+        ItemInfoRunnable(final Audioplayer_1615472250_2bc919cce0 outer, final AudioItem audioItem) {
+            this.outer = outer;
+            this.audioItem = audioItem;
+        }
+
+        /**
+         * Same result as a null track in TrackInfoCallback, without metadata. Here infoItem is cleared
+         * before the fields are set and before trackInfoUpdated, not after.
+         */
+        @Override public final void run() {
+            outer.removeDialog(3);
+            outer.infoTask = null;
+            outer.infoItem = null;
+            outer.trackTitle = audioItem.title;
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackGenre = "";
+            outer.trackComment = "";
+            outer.trackDescription = audioItem.description;
+            outer.resetTrackInfoScroll();
+            outer.trackInfoUpdated = true;
+            outer.showDialog(2);
+        }
     }
 
-    /** The item asked for is answered. */
-    static void access$5500(Audioplayer_1615472250_2bc919cce0 screen) {
-        screen.infoItem = null;
+    static final class FailureRunnable implements Runnable {
+        final Audioplayer_1615472250_2bc919cce0 outer;
+
+        FailureRunnable(final Audioplayer_1615472250_2bc919cce0 outer) {
+            this.outer = outer;
+        }
+
+        /**
+         * The failure path removes dialog 3 and shows a long toast instead of dialog 2.
+         */
+        @Override public final void run() {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

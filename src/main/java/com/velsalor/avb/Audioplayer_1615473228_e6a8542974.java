@@ -2,11 +2,13 @@ package com.velsalor.avb;
 
 import android.app.Dialog;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 /**
  * The player screen of the Audioplayer_1615473228_e6a8542974 tracks. Track info: the AudioLoader resolves the
- * item for $16, whose result access$3300 reads, answering through $17, $18 (no metadata) or
- * $19 (failed), which fill the fields that dialog 2 shows.
+ * item for its FetchCallback, whose result is read and answered through TrackInfoCallback,
+ * ItemInfoRunnable (no metadata) or FailureRunnable (failed), which fill the fields that dialog 2
+ * shows.
  */
 public class Audioplayer_1615473228_e6a8542974 extends AudioplayerActivity {
 
@@ -41,7 +43,7 @@ public class Audioplayer_1615473228_e6a8542974 extends AudioplayerActivity {
 
     @Override
     protected AsyncTask<?, ?, ?> fetchTrackInfo(AudioItem item) {
-        return new AudioLoader(this, playlist.folder, new Audioplayer_1615473228_e6a8542974$16(this, item)).execute(item);
+        return new AudioLoader(this, playlist.folder, new FetchCallback(this, item)).execute(item);
     }
 
     @Override
@@ -52,22 +54,117 @@ public class Audioplayer_1615473228_e6a8542974 extends AudioplayerActivity {
         }
     }
 
-    static void access$3300(Audioplayer_1615473228_e6a8542974 screen, AudioItem item, LoadResult result) {
-        screen.readTrackInfo(result, new Audioplayer_1615473228_e6a8542974$17(screen, item), new Audioplayer_1615473228_e6a8542974$18(screen, item), new Audioplayer_1615473228_e6a8542974$19(screen));
+    /**
+     * Bound to one AudioItem, this forwards load results for it to the activity.
+     */
+    static final class FetchCallback implements AudioLoader.Callback {
+        final Audioplayer_1615473228_e6a8542974 outer;
+        final AudioItem item;
+
+        FetchCallback(Audioplayer_1615473228_e6a8542974 activity, AudioItem item) {
+            this.outer = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // only codes -3 and -1 keep their message
+            if(code == -3 || code == AudioLoader.ERROR) {
+                this.outer.errorMessage = message;
+            }
+
+        }
+
+        @Override
+        public final void onResult(LoadResult result) {
+            // The result is passed on together with the item this callback was created for.
+            this.outer.readTrackInfo(result, new TrackInfoCallback(this.outer, this.item), new ItemInfoRunnable(this.outer, this.item), new FailureRunnable(this.outer));
+        }
     }
 
-    /** The fetch is over: no task is left to cancel. */
-    static void access$5300(Audioplayer_1615473228_e6a8542974 screen) {
-        screen.infoTask = null;
+    static final class TrackInfoCallback implements MetadataCallback {
+        final Audioplayer_1615473228_e6a8542974 outer;
+        final AudioItem item;
+
+        TrackInfoCallback(Audioplayer_1615473228_e6a8542974 activity, AudioItem item) {
+            this.outer = activity;
+            this.item = item;
+        }
+
+        /**
+         * Dialog 3 is removed before dialog 2 is shown, so both never appear together.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            this.outer.removeDialog(3);
+            this.outer.infoTask = null;
+            this.outer.infoTitle = this.item.title;
+            if(info != null) {
+                this.outer.infoArtist = info.artist;
+                this.outer.infoAlbum = info.album;
+                this.outer.infoGenre = info.genre;
+            } else {
+                this.outer.infoArtist = "";
+                this.outer.infoAlbum = "";
+                this.outer.infoGenre = "";
+            }
+
+            // The comment field is always cleared because TrackInfo does not supply it.
+            this.outer.infoComment = "";
+            this.outer.infoDescription = this.item.description;
+            this.outer.resetTrackInfoScroll();
+            // The pending flag is set before showDialog so the dialog setup can see it.
+            this.outer.infoDialogPending = true;
+            this.outer.infoItem = null;
+            this.outer.showDialog(2);
+        }
     }
 
-    /** New info: dialog 2 goes back to its top. */
-    static void access$5100(Audioplayer_1615473228_e6a8542974 screen) {
-        screen.resetTrackInfoScroll();
+    /**
+     * This is the fallback when no metadata is fetched. It fills the same fields as the metadata
+     * callback, using only the item's title and description.
+     */
+    static final class ItemInfoRunnable implements Runnable {
+        final Audioplayer_1615473228_e6a8542974 outer;
+        final AudioItem item;
+
+        ItemInfoRunnable(Audioplayer_1615473228_e6a8542974 activity, AudioItem item) {
+            this.outer = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            this.outer.infoTask = null;
+            this.outer.infoItem = null;
+            this.outer.infoTitle = this.item.title;
+            this.outer.infoArtist = "";
+            this.outer.infoAlbum = "";
+            this.outer.infoGenre = "";
+            this.outer.infoComment = "";
+            this.outer.infoDescription = this.item.description;
+            this.outer.resetTrackInfoScroll();
+            this.outer.infoDialogPending = true;
+            this.outer.showDialog(2);
+        }
     }
 
-    /** The item asked for is answered. */
-    static void access$5500(Audioplayer_1615473228_e6a8542974 screen) {
-        screen.infoItem = null;
+    /**
+     * This runs when track info cannot be fetched. It closes dialog 3 and shows a toast instead of the
+     * info dialog.
+     */
+    static final class FailureRunnable implements Runnable {
+        final Audioplayer_1615473228_e6a8542974 outer;
+
+        FailureRunnable(Audioplayer_1615473228_e6a8542974 activity) {
+            this.outer = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -2,11 +2,13 @@ package com.velsalor.avb;
 
 import android.app.Dialog;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 /**
  * The player screen of the Audioplayer_1615554759_b8d6a2de7f tracks. Track info: the AudioLoader resolves the
- * item for $16, whose result access$3300 reads, answering through $17, $18 (no metadata) or
- * $19 (failed), which fill the fields that dialog 2 shows.
+ * item for its FetchCallback, whose result is read and answered through TrackInfoCallback,
+ * ItemInfoRunnable (no metadata) or FailureRunnable (failed), which fill the fields that dialog 2
+ * shows.
  */
 public class Audioplayer_1615554759_b8d6a2de7f extends AudioplayerActivity {
 
@@ -41,7 +43,7 @@ public class Audioplayer_1615554759_b8d6a2de7f extends AudioplayerActivity {
 
     @Override
     protected AsyncTask<?, ?, ?> fetchTrackInfo(AudioItem item) {
-        return new AudioLoader(this, playlist.folder, new Audioplayer_1615554759_b8d6a2de7f$16(this, item)).execute(item);
+        return new AudioLoader(this, playlist.folder, new FetchCallback(this, item)).execute(item);
     }
 
     @Override
@@ -52,22 +54,112 @@ public class Audioplayer_1615554759_b8d6a2de7f extends AudioplayerActivity {
         }
     }
 
-    static void access$3300(Audioplayer_1615554759_b8d6a2de7f screen, AudioItem item, LoadResult result) {
-        screen.readTrackInfo(result, new Audioplayer_1615554759_b8d6a2de7f$17(screen, item), new Audioplayer_1615554759_b8d6a2de7f$18(screen, item), new Audioplayer_1615554759_b8d6a2de7f$19(screen));
+    /**
+     * Bound to one player and one item, so a result that arrives late is still handed back with the
+     * item it was requested for.
+     */
+    static final class FetchCallback implements AudioLoader.Callback {
+        final Audioplayer_1615554759_b8d6a2de7f player;
+        final AudioItem item;
+
+        FetchCallback(Audioplayer_1615554759_b8d6a2de7f player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(LoadResult loadResult) {
+            this.player.readTrackInfo(loadResult, new TrackInfoCallback(this.player, this.item), new ItemInfoRunnable(this.player, this.item), new FailureRunnable(this.player));
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only error codes keep the message
+            if (code == -3 || code == AudioLoader.ERROR) {
+                this.player.errorMessage = message;
+            }
+        }
     }
 
-    /** The fetch is over: no task is left to cancel. */
-    static void access$5300(Audioplayer_1615554759_b8d6a2de7f screen) {
-        screen.infoTask = null;
+    /**
+     * Title and path always come from the item, not the metadata. A null trackInfo leaves artist,
+     * album and genre as empty strings. The comment is always cleared.
+     */
+    static final class TrackInfoCallback implements MetadataCallback {
+        final Audioplayer_1615554759_b8d6a2de7f player;
+        final AudioItem item;
+
+        TrackInfoCallback(Audioplayer_1615554759_b8d6a2de7f player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown at the end.
+            this.player.removeDialog(3);
+            this.player.infoTask = null;
+            this.player.infoTitle = this.item.title;
+            if (trackInfo != null) {
+                this.player.infoArtist = trackInfo.artist;
+                this.player.infoAlbum = trackInfo.album;
+                this.player.infoGenre = trackInfo.genre;
+            } else {
+                this.player.infoArtist = "";
+                this.player.infoAlbum = "";
+                this.player.infoGenre = "";
+            }
+            this.player.infoComment = "";
+            this.player.infoPath = this.item.uri;
+            this.player.resetTrackInfoScroll();
+            this.player.showTrackInfo = true;
+            this.player.infoItem = null;
+            this.player.showDialog(2);
+        }
     }
 
-    /** New info: dialog 2 goes back to its top. */
-    static void access$5100(Audioplayer_1615554759_b8d6a2de7f screen) {
-        screen.resetTrackInfoScroll();
+    /**
+     * Fills the info fields from the item alone, with artist, album, genre and comment left empty.
+     * infoItem is cleared before the fields are set here, not after as in the metadata callback.
+     */
+    static final class ItemInfoRunnable implements Runnable {
+        final Audioplayer_1615554759_b8d6a2de7f player;
+        final AudioItem item;
+
+        ItemInfoRunnable(Audioplayer_1615554759_b8d6a2de7f player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.player.removeDialog(3);
+            this.player.infoTask = null;
+            this.player.infoItem = null;
+            this.player.infoTitle = this.item.title;
+            this.player.infoArtist = "";
+            this.player.infoAlbum = "";
+            this.player.infoGenre = "";
+            this.player.infoComment = "";
+            this.player.infoPath = this.item.uri;
+            this.player.resetTrackInfoScroll();
+            this.player.showTrackInfo = true;
+            this.player.showDialog(2);
+        }
     }
 
-    /** The item asked for is answered. */
-    static void access$5500(Audioplayer_1615554759_b8d6a2de7f screen) {
-        screen.infoItem = null;
+    static final class FailureRunnable implements Runnable {
+        final Audioplayer_1615554759_b8d6a2de7f player;
+
+        FailureRunnable(Audioplayer_1615554759_b8d6a2de7f player) {
+            this.player = player;
+        }
+
+        @Override
+        public final void run() {
+            this.player.removeDialog(3);
+            // No info fields are set and no dialog is shown after dialog 3 is removed.
+            Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

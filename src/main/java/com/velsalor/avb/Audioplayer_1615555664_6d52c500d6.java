@@ -2,11 +2,13 @@ package com.velsalor.avb;
 
 import android.app.Dialog;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 /**
  * The player screen of the Audioplayer_1615555664_6d52c500d6 tracks. Track info: the AudioLoader resolves the
- * item for $16, whose result access$3300 reads, answering through $17, $18 (no metadata) or
- * $19 (failed), which fill the fields that dialog 2 shows.
+ * item for its FetchCallback, whose result is read and answered through TrackInfoCallback,
+ * ItemInfoRunnable (no metadata) or FailureRunnable (failed), which fill the fields that dialog 2
+ * shows.
  */
 public class Audioplayer_1615555664_6d52c500d6 extends AudioplayerActivity {
 
@@ -41,7 +43,7 @@ public class Audioplayer_1615555664_6d52c500d6 extends AudioplayerActivity {
 
     @Override
     protected AsyncTask<?, ?, ?> fetchTrackInfo(AudioItem item) {
-        return new AudioLoader(this, playlist.folder, new Audioplayer_1615555664_6d52c500d6$16(this, item)).execute(item);
+        return new AudioLoader(this, playlist.folder, new FetchCallback(this, item)).execute(item);
     }
 
     @Override
@@ -52,22 +54,132 @@ public class Audioplayer_1615555664_6d52c500d6 extends AudioplayerActivity {
         }
     }
 
-    static void access$3300(Audioplayer_1615555664_6d52c500d6 screen, AudioItem item, LoadResult result) {
-        screen.readTrackInfo(result, new Audioplayer_1615555664_6d52c500d6$17(screen, item), new Audioplayer_1615555664_6d52c500d6$18(screen, item), new Audioplayer_1615555664_6d52c500d6$19(screen));
+    /**
+     * Receives the result of loading a single audio item for the player activity.
+     */
+    static final class FetchCallback implements AudioLoader.Callback {
+
+        final Audioplayer_1615555664_6d52c500d6 activity;
+
+        /** Item to load. */
+        final AudioItem audioItem;
+
+        FetchCallback(Audioplayer_1615555664_6d52c500d6 activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onResult(LoadResult loadResult) {
+            // Passes along the item captured at construction, so each result is reported against the item
+            // this callback was made for.
+            activity.readTrackInfo(loadResult, new TrackInfoCallback(activity, audioItem), new ItemInfoRunnable(activity, audioItem), new FailureRunnable(activity));
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Keep the message only for statuses -3 and -1.
+            if (code == -3 || code == AudioLoader.ERROR) {
+                activity.statusMessage = message;
+            }
+        }
     }
 
-    /** The fetch is over: no task is left to cancel. */
-    static void access$5300(Audioplayer_1615555664_6d52c500d6 screen) {
-        screen.infoTask = null;
+    /**
+     * Fills in the activity's info values from the track info received, then shows the info dialog.
+     */
+    static final class TrackInfoCallback implements MetadataCallback {
+
+        final Audioplayer_1615555664_6d52c500d6 activity;
+
+        /** Item to load. */
+        final AudioItem audioItem;
+
+        TrackInfoCallback(Audioplayer_1615555664_6d52c500d6 activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before the info fields change and dialog 2 is shown.
+            activity.removeDialog(3);
+            activity.infoTask = null;
+            // Display the item's own values even if no track info retrieved.
+            activity.infoTitle = audioItem.title;
+            // With no track info, artist, album and genre become empty strings, so nothing from an earlier
+            // item carries over.
+            if (trackInfo != null) {
+                activity.infoArtist = trackInfo.artist;
+                activity.infoAlbum = trackInfo.album;
+                activity.infoGenre = trackInfo.genre;
+            } else {
+                activity.infoArtist = "";
+                activity.infoAlbum = "";
+                activity.infoGenre= "";
+            }
+            activity.infoDate = "";
+            activity.infoDescription = audioItem.description;
+            activity.resetTrackInfoScroll();
+            // infoReady is set only after every info field is assigned, and before showDialog(2).
+            activity.infoReady = true;
+            activity.infoItem = null;
+            activity.showDialog(2);
+        }
     }
 
-    /** New info: dialog 2 goes back to its top. */
-    static void access$5100(Audioplayer_1615555664_6d52c500d6 screen) {
-        screen.resetTrackInfoScroll();
+    /**
+     * Fills in the activity's info values from the audio item alone, then shows the info dialog.
+     * Runs on UI thread.
+     */
+    static final class ItemInfoRunnable implements Runnable {
+
+        final Audioplayer_1615555664_6d52c500d6 activity;
+
+        final AudioItem audioItem;
+
+        ItemInfoRunnable(Audioplayer_1615555664_6d52c500d6 activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            activity.infoTask = null;
+            activity.infoItem = null;
+            // No track info available. Display the item's own values.
+            activity.infoTitle = audioItem.title;
+            // Empty strings replace any values left from an earlier item.
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoGenre = "";
+            activity.infoDate = "";
+            activity.infoDescription = audioItem.description;
+            activity.resetTrackInfoScroll();
+            // infoReady is set only after every info field is assigned, and before showDialog(2).
+            activity.infoReady = true;
+            activity.showDialog(2);
+        }
     }
 
-    /** The item asked for is answered. */
-    static void access$5500(Audioplayer_1615555664_6d52c500d6 screen) {
-        screen.infoItem = null;
+    /**
+     * Report track info load failure. Runs on UI thread.
+     */
+    static final class FailureRunnable implements Runnable {
+
+        final Audioplayer_1615555664_6d52c500d6 activity;
+
+        FailureRunnable(Audioplayer_1615555664_6d52c500d6 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            // The info fields and infoReady are left unchanged. Only dialog 3 is removed and the failure
+            // is shown.
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
