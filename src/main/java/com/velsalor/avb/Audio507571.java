@@ -1507,10 +1507,10 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
     private void saveListPosition() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            SharedPreferences p = getPreferences(0);
+            SharedPreferences p = getPreferences(MODE_PRIVATE);
             if (p != null) {
                 SharedPreferences.Editor e = p.edit();
                 if (e != null) {
@@ -1529,7 +1529,7 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
      * A missing value restores to the top.
      */
     private void restoreListPosition() {
-        SharedPreferences p = getPreferences(0);
+        SharedPreferences p = getPreferences(MODE_PRIVATE);
         if (p != null) {
             int index = p.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1579,7 +1579,7 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode savedShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences preferences = getSharedPreferences("com.velsalor.avb.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.velsalor.avb.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1588,7 +1588,7 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode savedRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences preferences = getSharedPreferences("com.velsalor.avb.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.velsalor.avb.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             mode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1697,7 +1697,7 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
                         // Starts one update a second while playing; progressUpdater keeps itself
                         // going after that.
                         seekBar.removeCallbacks(progressUpdater);
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     seekBar.setProgress(0);
@@ -2021,7 +2021,7 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences preferences = getSharedPreferences("com.velsalor.avb.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.velsalor.avb.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2046,7 +2046,7 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences preferences = getSharedPreferences("com.velsalor.avb.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.velsalor.avb.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2816,21 +2816,21 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
         ai = playlist.get(position);
         if (ai != null) {
             menu.setHeaderTitle(ai.title);
-            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (ringtoneEnabled && this.hasTelephony()) {
-            menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationEnabled) {
-            menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
-            menu.add(4, position, 0, R.string.audio_context_menu_share);
+            menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -2970,7 +2970,7 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
                         setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
