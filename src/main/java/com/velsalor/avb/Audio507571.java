@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1430,19 +1431,19 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionRequestType, 1);
+                    setAsSound(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionRequestType, 2);
+                    setAsSound(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionRequestType, 4);
+                    setAsSound(permissionRequestType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2185,15 +2186,15 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
             // Groups map to setAsSound types 1, 2 and 4; group 3 becomes 4.
             switch (type) {
                 case 1: {
-                    setAsSound(index, 1);
+                    setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setAsSound(index, 2);
+                    setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setAsSound(index, 4);
+                    setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -2416,7 +2417,7 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && type == 1) {
+                    } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2459,15 +2460,15 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
         int stringResId;
 
         switch (type) {
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 stringResId = R.string.notification_sound;
                 break;
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 stringResId = R.string.ringtone;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 stringResId = R.string.alarm_sound;
                 break;
             }
