@@ -301,16 +301,16 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
      * color directly, so opaque white, which is also -1, cannot be requested this way. Shuffle and
      * repeat use the secondary color, which the theme derives from the primary.
      */
-    private void applyThemeColors(int paletteOsoIndex) {
+    private void applyThemeColors(int color) {
         int themeResId;
 
-        if (paletteOsoIndex == -1) {
+        if (color == -1) {
             themeResId = DeviceUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 primaryColor = DeviceUtils.getForegroundColor(DeviceUtils.getThemeStyle(this, themeResId));
             }
         } else {
-            primaryColor = paletteOsoIndex;
+            primaryColor = color;
         }
         secondaryColor = primaryColor;
         themeResId = DeviceUtils.getThemeResId(this, R.attr.toolbar_theme);
@@ -1033,8 +1033,8 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playlistVersion = 0;
                             audioService.setAutoResume(false);
-                            Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(playIntent);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            startService(pauseIntent);
                         }
                     }
                     break;
@@ -1044,8 +1044,8 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playlistVersion = 0;
                             audioService.setAutoResume(false);
-                            Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            startService(playIntent);
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            startService(stopIntent);
                         }
                     }
                     break;
@@ -1636,10 +1636,10 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_NOT_LOADED.
      */
     private void requestPlaylistRefresh(long maxAgeMillis) {
-        Intent pi = new Intent("com.velsalor.avb.Audio507571.PlaylistManager.action.LOAD", null, this, Audio507571_PlaylistManager.class);
-        pi.putExtra("com.velsalor.avb.PlaylistManager.extra.FILENAME", "Audio507571_playlist.json");
-        pi.putExtra("com.velsalor.avb.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
-        this.startService(pi);
+        Intent intent = new Intent("com.velsalor.avb.Audio507571.PlaylistManager.action.LOAD", null, this, Audio507571_PlaylistManager.class);
+        intent.putExtra("com.velsalor.avb.PlaylistManager.extra.FILENAME", "Audio507571_playlist.json");
+        intent.putExtra("com.velsalor.avb.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        this.startService(intent);
     }
 
     /**
@@ -2710,12 +2710,12 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
                 hideRefreshAction();
             } else if ("com.velsalor.avb.Audio507571.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.velsalor.avb.Audio507571.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.velsalor.avb.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                String statusName = intent.getStringExtra("com.velsalor.avb.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
                     // PlaylistStatus. Only an expansion error stops the refresh progress; other
                     // errors leave it running.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING: {
                             hideRefreshAction();
@@ -2900,7 +2900,7 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
 
         // Only the bound flag is cleared; audioService keeps its last value.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2923,7 +2923,7 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             serviceState = null;
         }
