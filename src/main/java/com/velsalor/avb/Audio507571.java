@@ -1736,7 +1736,7 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTimeBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter a = recyclerView.getAdapter();
                 if (a != null) {
                     a.notifyDataSetChanged();
@@ -2253,11 +2253,11 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
                     case Playing: {
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         break;
                     }
                     // Paused makes the current time blink. Every other state stops the blink
-                    // through startTimeBlink.
+                    // through stopTimeBlink.
                     case Paused: {
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
@@ -2270,7 +2270,7 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2286,7 +2286,7 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startTimeBlink();
+                        stopTimeBlink();
                         // A stopped player clears the title, but a no_track text already shown is
                         // kept.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2785,11 +2785,11 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Despite its name, this stops the blink timer and leaves the current time visible. It needs
+     * This stops the blink timer and leaves the current time visible. It needs
      * both the timer and the time view, and the view is only looked up once setCurrentTime has
      * run.
      */
-    private void startTimeBlink() {
+    private void stopTimeBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
