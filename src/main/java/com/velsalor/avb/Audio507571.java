@@ -83,7 +83,7 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
     int defaultColor = -1;
 
     private int permissionRequestCode = -1;
-    private int permissionRequestType = -1;
+    private int permissionRequestIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast statusToast = null;
     private boolean cacheBound;
@@ -1408,12 +1408,12 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 50: {
                 if (canWriteSettings()) {
-                    if (permissionRequestCode != -1 && permissionRequestType != -1) {
-                        ensureStoragePermission(permissionRequestCode, permissionRequestType);
+                    if (permissionRequestCode != -1 && permissionRequestIndex != -1) {
+                        ensureStoragePermission(permissionRequestCode, permissionRequestIndex);
                     }
                 } else {
                     permissionRequestCode = -1;
-                    permissionRequestType = -1;
+                    permissionRequestIndex = -1;
                 }
                 break;
             }
@@ -1431,19 +1431,19 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(permissionRequestIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(permissionRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(permissionRequestIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1452,7 +1452,7 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
             }
         }
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        permissionRequestIndex = -1;
     }
 
     /**
@@ -2135,13 +2135,13 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * type is the menu group (1 ringtone, 2 notification, 3 alarm) and index is the playlist
-     * position. Despite their names, permissionRequestCode holds the group and
-     * permissionRequestType holds the position until the flow ends.
+     * group is the menu group (1 ringtone, 2 notification, 3 alarm) and index is the playlist
+     * position. permissionRequestCode holds the group, which is also the permission request code,
+     * and permissionRequestIndex holds the position until the flow ends.
      */
-    private void ensureStoragePermission(int type, int index) {
-        permissionRequestCode = type;
-        permissionRequestType = index;
+    private void ensureStoragePermission(int group, int index) {
+        permissionRequestCode = group;
+        permissionRequestIndex = index;
         int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -2163,7 +2163,7 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default: {
                                         permissionRequestCode = -1;
-                                        permissionRequestType = -1;
+                                        permissionRequestIndex = -1;
                                         break;
                                     }
                                 }
@@ -2173,18 +2173,18 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionRequestIndex = -1;
                             }
                         }
                 );
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        type);
+                        group);
             }
         } else {
             // Groups map to setAsSound types 1, 2 and 4; group 3 becomes 4.
-            switch (type) {
+            switch (group) {
                 case 1: {
                     setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -2200,7 +2200,7 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
             }
             // With the permission already held, the flow ends here.
             permissionRequestCode = -1;
-            permissionRequestType = -1;
+            permissionRequestIndex = -1;
         }
     }
 
@@ -2370,9 +2370,9 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
      * Asks before leaving for the system settings screen. Declining or cancelling clears the
      * pending group and position.
      */
-    private void requestWriteSettingsPermission(int forType, int index) {
-        permissionRequestCode = forType;
-        permissionRequestType = index;
+    private void requestWriteSettingsPermission(int group, int index) {
+        permissionRequestCode = group;
+        permissionRequestIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -2389,7 +2389,7 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionRequestIndex = -1;
                                 break;
                             }
                         }
@@ -2399,7 +2399,7 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionRequestType = -1;
+                        permissionRequestIndex = -1;
                     }
                 }
         );
