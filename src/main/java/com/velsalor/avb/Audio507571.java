@@ -943,24 +943,22 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
                         audioItem = this.playlist.get(index);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             int requestCode;
-                            Playlist playlistCopy;
-                            String extra;
+                            String title;
                             // A fresh request code per PendingIntent keeps it from matching an
                             // existing one, since extras do not count when PendingIntents are
                             // compared.
                             requestCode = UniqueIdGenerator.next();
-                            playlistCopy = this.playlist;
-                            extra = audioItem.title;
+                            title = audioItem.title;
 
                             Intent playIntent = new Intent("com.velsalor.avb.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.velsalor.avb.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.velsalor.avb.extra.PLAYER_TYPE", 0);
-                            if (playlistCopy != null) {
-                                playIntent.putExtra("com.velsalor.avb.extra.PLAYLIST_ID", playlistCopy.id);
+                            if (this.playlist != null) {
+                                playIntent.putExtra("com.velsalor.avb.extra.PLAYLIST_ID", this.playlist.id);
                             }
                             playIntent.putExtra("com.velsalor.avb.extra.PLAYLIST_MANAGER_PREFIX", Audio507571_PlaylistManager.getActionPrefix());
-                            if (extra != null && extra.isEmpty() == false) {
-                                playIntent.putExtra("com.velsalor.avb.extra.TITLE", extra);
+                            if (title != null && !title.isEmpty()) {
+                                playIntent.putExtra("com.velsalor.avb.extra.TITLE", title);
                             }
                             // The playlist load request travels inside the play intent as its own
                             // PendingIntent.
