@@ -1960,7 +1960,7 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
         }
         RecyclerView.Adapter a = recyclerView.getAdapter();
         PlaylistAdapter pa = (a != null) ? (PlaylistAdapter) a : null;
-        AudioItem item = pa != null ? (AudioItem) pa.getItem(index) : null;
+        AudioItem item = pa != null ? pa.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2741,7 +2741,7 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
                 // If the service already holds this very list, nothing needs remapping. A list
                 // that is not the same playlist is left alone entirely: the method returns without
                 // handing the new list to the service.
-                if (!p.isIdentical((Object) playlist)) {
+                if (!p.isIdentical(playlist)) {
                     if (!p.isSamePlaylist(newPlaylist)) {
                         return;
                     }
