@@ -1714,7 +1714,7 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
                     public void onProgressChanged(SeekBar seekBar, int progress,
                                                   boolean fromUser) {
                         // Only drags by the user seek; progress set by code does not.
-                        if (fromUser == true) {
+                        if (fromUser) {
                             if (audioService != null) {
                                 // The time label follows the drag, but playback moves only while
                                 // this playlist is the service's.
@@ -2942,7 +2942,7 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
             int visibility;
 
             if (currentTimeView != null) {
-                visibility = (blinkVisible == true) ? View.VISIBLE : View.INVISIBLE;
+                visibility = blinkVisible ? View.VISIBLE : View.INVISIBLE;
                 currentTimeView.setVisibility(visibility);
                 blinkVisible = !blinkVisible;
             }
