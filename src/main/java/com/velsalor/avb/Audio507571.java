@@ -2009,8 +2009,7 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
                 a.notifyDataSetChanged();
             }
         }
-        AudioService service = audioService;
-        Playlist p = service != null ? service.getPlaylist() : null;
+        Playlist p = audioService != null ? audioService.getPlaylist() : null;
         if (p != null) {
             p.shuffleMode = mode;
             // The service's list is shuffled separately only when it does not hold the same tracks
@@ -2037,9 +2036,8 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
      * Same pattern for repeat, persisted under REPEAT_MODE in the same preferences file.
      */
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {
-        AudioService service = audioService;
-        if (service != null) {
-            service.setRepeatMode(mode);
+        if (audioService != null) {
+            audioService.setRepeatMode(mode);
         }
         if (playlist != null) {
             playlist.repeatMode = mode;
