@@ -2061,19 +2061,16 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
      * states reset the drawable.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        int color;
         ImageButton b = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (b != null) {
             switch (mode) {
                 case SHUFFLE: {
-                    color = primaryColor;
-                    b.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                    b.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case SEQUENTIAL:
                     b.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    color = secondaryColor;
-                    b.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                    b.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     b.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -2094,22 +2091,19 @@ public class Audio507571 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case ONE_TRACK: {
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    color = primaryColor;
-                    iv.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                    iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case ALL_TRACKS: {
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = DeviceUtils.getAttrColor(this, R.attr.colorPrimary);
                     iv.setColorFilter(color);
-                    color = primaryColor;
-                    iv.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                    iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case OFF:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = secondaryColor;
-                    iv.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                    iv.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
