@@ -655,7 +655,6 @@ public class AudioCacheService extends Service implements ServiceState
     {
         if (isChanged())
         {
-            System.currentTimeMillis();
             startSaver(currentKey, cache);
         }
     }
