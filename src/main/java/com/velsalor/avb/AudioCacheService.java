@@ -637,7 +637,7 @@ public class AudioCacheService extends Service implements ServiceState
                             notifyError(uri, getString(R.string.unable_to_delete_file, path));
                         }
                     });
-                    notExisting.execute(new String[] { path });
+                    notExisting.execute(path);
                 }
                 else
                 {
@@ -832,7 +832,7 @@ public class AudioCacheService extends Service implements ServiceState
             intent.getStringExtra("com.velsalor.avb.extra.FROM_URI"),
             intent.getBooleanExtra("com.velsalor.avb.extra.OVERWRITE", false),
             intent.getBooleanExtra("com.velsalor.avb.extra.AUTOPLAY", false),
-            (PendingIntent) intent.getParcelableExtra("com.velsalor.avb.extra.AUTOPLAY_INTENT"));
+            intent.getParcelableExtra("com.velsalor.avb.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.velsalor.avb.AudioCache.action.DELETE"))
         {
@@ -1044,7 +1044,7 @@ public class AudioCacheService extends Service implements ServiceState
                                 {
                                     FileExistenceChecker notExisting = new FileExistenceChecker(result -> {
                                     });
-                                    notExisting.execute(new String[] { path });
+                                    notExisting.execute(path);
                                 }
 
                                 // mark the cache file as not found, so that it will not be merged again
