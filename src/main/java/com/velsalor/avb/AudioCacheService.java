@@ -411,16 +411,16 @@ public class AudioCacheService extends Service implements ServiceState
      */
     private static boolean isNotFound(final Context ctx, final String key)
     {
-        boolean isset = false;
+        boolean notFound = false;
         if (key != null && key.length() > 0)
         {
             SharedPreferences preferences = ctx.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null)
             {
-                isset = preferences.getBoolean("notfound_" + key, false);
+                notFound = preferences.getBoolean("notfound_" + key, false);
             }
         }
-        return isset;
+        return notFound;
     }
 
     private static void markNotFound(final Context ctx, final String key)
@@ -622,7 +622,7 @@ public class AudioCacheService extends Service implements ServiceState
                     // no broadcast.
                     // The map is held here, as onDestroy may clear the field before the answer.
                     final AudioCacheMap itemCache = cache;
-                    FileExistenceChecker notExisting = new FileExistenceChecker(result ->
+                    FileExistenceChecker deleter = new FileExistenceChecker(result ->
                     {
                         if (result)
                         {
@@ -637,7 +637,7 @@ public class AudioCacheService extends Service implements ServiceState
                             notifyError(uri, getString(R.string.unable_to_delete_file, path));
                         }
                     });
-                    notExisting.execute(path);
+                    deleter.execute(path);
                 }
                 else
                 {
@@ -1042,9 +1042,9 @@ public class AudioCacheService extends Service implements ServiceState
                                 final String path = file.getAbsolutePath();
                                 if (file.exists())
                                 {
-                                    FileExistenceChecker notExisting = new FileExistenceChecker(result -> {
+                                    FileExistenceChecker deleter = new FileExistenceChecker(result -> {
                                     });
-                                    notExisting.execute(path);
+                                    deleter.execute(path);
                                 }
 
                                 // mark the cache file as not found, so that it will not be merged again
@@ -1178,12 +1178,12 @@ public class AudioCacheService extends Service implements ServiceState
                         // play once downloaded?
                         if (intent.getBooleanExtra("com.velsalor.avb.extra.AUTOPLAY", false))
                         {
-                            PendingIntent mySuccessIntent = intent.getParcelableExtra("com.velsalor.avb.extra.AUTOPLAY_INTENT");
-                            if (mySuccessIntent != null)
+                            PendingIntent playIntent = intent.getParcelableExtra("com.velsalor.avb.extra.AUTOPLAY_INTENT");
+                            if (playIntent != null)
                             {
                                 try
                                 {
-                                    mySuccessIntent.send();
+                                    playIntent.send();
                                 }
                                 catch (PendingIntent.CanceledException e)
                                 {
@@ -1271,32 +1271,32 @@ public class AudioCacheService extends Service implements ServiceState
                     {
                         // Byte counts are narrowed to int for the notification, which holds for
                         // files up to 2147483647 bytes.
-                        long total = intent.getLongExtra("com.velsalor.avb.extra.PROGRESS_BYTES", 0);
+                        long progress = intent.getLongExtra("com.velsalor.avb.extra.PROGRESS_BYTES", 0);
                         long max = intent.getLongExtra("com.velsalor.avb.extra.TOTAL_BYTES", 0);
 
-                        String displayUri = "";
+                        String fileName = "";
                         String path = intent.getStringExtra("com.velsalor.avb.extra.TO_PATH");
                         if (path != null)
                         {
-                            displayUri = path;
+                            fileName = path;
                             // Shows only the file name: "/files/audio/a.mp3" gives "a.mp3". A
                             // backslash is tried only when there is no '/', and a path without
                             // separators is shown whole.
-                            int ix = displayUri.lastIndexOf('/');
+                            int ix = fileName.lastIndexOf('/');
                             if (ix < 0)
                             {
-                                ix = displayUri.lastIndexOf('\\');
+                                ix = fileName.lastIndexOf('\\');
                             }
                             if (ix >= 0)
                             {
-                                displayUri = displayUri.substring(ix + 1);
+                                fileName = fileName.substring(ix + 1);
                             }
                         }
 
                         // update the notification progress
                         Notification notification = getDownloadNotificationBuilder()
-                        .setContentText(displayUri)
-                        .setProgress((int) max, (int) total, false)
+                        .setContentText(fileName)
+                        .setProgress((int) max, (int) progress, false)
                         .build();
 
                         // Uses the same id as startForeground, so this updates the foreground
@@ -1418,12 +1418,12 @@ public class AudioCacheService extends Service implements ServiceState
                     // play once downloaded?
                     if (intent.getBooleanExtra("com.velsalor.avb.extra.AUTOPLAY", false))
                     {
-                        PendingIntent mySuccessIntent = intent.getParcelableExtra("com.velsalor.avb.extra.AUTOPLAY_INTENT");
-                        if (mySuccessIntent != null)
+                        PendingIntent playIntent = intent.getParcelableExtra("com.velsalor.avb.extra.AUTOPLAY_INTENT");
+                        if (playIntent != null)
                         {
                             try
                             {
-                                mySuccessIntent.send();
+                                playIntent.send();
                             }
                             catch (PendingIntent.CanceledException e)
                             {
