@@ -1017,24 +1017,24 @@ public class AudioCacheService extends Service implements ServiceState
                     {
                         if (key != null && key.length() > 0 && !key.equals(currentKey))
                         {
-                            AudioCacheMap cache = getCache(key);
-                            if (cache != null)
+                            AudioCacheMap loadedCache = getCache(key);
+                            if (loadedCache != null)
                             {
                                 // merge if the current is different (it likely is)
-                                if (cache != null)
+                                if (loadedCache != null)
                                 {
                                     // start using delete listener
-                                    cache.deleteListener = fileDeleteListener;
-                                    cache.statusListener = itemStatusListener;
+                                    loadedCache.deleteListener = fileDeleteListener;
+                                    loadedCache.statusListener = itemStatusListener;
 
                                     // only merge when this is not the same instance
-                                    if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null)
+                                    if (loadedCache != cache && cache != null)
                                     {
-                                        cache.mergeFrom(AudioCacheService.this.cache);
+                                        loadedCache.mergeFrom(cache);
                                     }
 
-                                    AudioCacheService.this.cache = cache;
-                                    registerCache(currentKey, AudioCacheService.this.cache);
+                                    cache = loadedCache;
+                                    registerCache(currentKey, cache);
                                 }
 
                                 // delete the file
