@@ -60,9 +60,9 @@ public class Audioplayer_1615473975_4c13bb00b8_PlaylistManager extends IntentSer
      * Passes a max age of 0L, so a saved playlist of any age is accepted instead of the one-day
      * default.
      */
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.velsalor.avb.Audioplayer_1615473975_4c13bb00b8.PlaylistManager.action.LOAD", null, context, Audioplayer_1615473975_4c13bb00b8_PlaylistManager.class);
-        intent.putExtra("com.velsalor.avb.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.velsalor.avb.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.velsalor.avb.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -71,22 +71,22 @@ public class Audioplayer_1615473975_4c13bb00b8_PlaylistManager extends IntentSer
      * Returns null when the load is cancelled, fails, is stale, is missing, or throws an
      * IOException. On the cancelled or failed path the status is left as LOADING.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         this.loader = new PlaylistLoader();
         Playlist playlist = null;
         if (this.loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.open(this, str);
+                this.loader.open(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return null;
                 }
                 // A max age of 0 or less accepts a playlist of any age
-                long j2 = currentTimeMillis - this.loader.timestamp;
+                long age = currentTimeMillis - this.loader.timestamp;
                 // A load time later than now gives a negative age, which counts as stale unless
                 // the max age is 0. Example: max age 86400000 and a timestamp 7200000 ms ago gives
                 // an age of 7200000, so the playlist is fresh.
-                if (j <= 0 || (j2 >= 0 && j2 <= j)) {
+                if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                     playlist = this.loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
@@ -125,23 +125,23 @@ public class Audioplayer_1615473975_4c13bb00b8_PlaylistManager extends IntentSer
      * A null playlist, or a null or empty filename, gives ERROR_SAVING and an ERROR broadcast
      * without touching the loader.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
         this.loader = new PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                this.loader.save(this, str);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(str);
+                broadcastPlaylistSaved(filename);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(str, null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -155,20 +155,20 @@ public class Audioplayer_1615473975_4c13bb00b8_PlaylistManager extends IntentSer
         saveStatus("STATUS", playlistStatus);
     }
 
-    private void broadcastPlaylistSaved(String str) {
+    private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.velsalor.avb.Audioplayer_1615473975_4c13bb00b8.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.velsalor.avb.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.velsalor.avb.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatus(String str, PlaylistStatus playlistStatus) {
+    private void saveStatus(String key, PlaylistStatus playlistStatus) {
         SharedPreferences sharedPreferences = getSharedPreferences("com.velsalor.avb.Audioplayer_1615473975_4c13bb00b8.PlaylistManager", 0);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString(str, playlistStatus.name());
+                edit.putString(key, playlistStatus.name());
                 // commit writes synchronously on the worker thread, so a status read straight
                 // after this sees the new value.
                 edit.commit();
@@ -176,16 +176,16 @@ public class Audioplayer_1615473975_4c13bb00b8_PlaylistManager extends IntentSer
         }
     }
 
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.velsalor.avb.Audioplayer_1615473975_4c13bb00b8.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.velsalor.avb.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.velsalor.avb.PlaylistManager.extra.FILENAME", str);
+        if (filename != null) {
+            intent.putExtra("com.velsalor.avb.PlaylistManager.extra.FILENAME", filename);
         }
-        if (str2 != null) {
-            intent.putExtra("com.velsalor.avb.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.velsalor.avb.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -203,13 +203,13 @@ public class Audioplayer_1615473975_4c13bb00b8_PlaylistManager extends IntentSer
      * save.
      */
     static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistStatus status2 = getStatus(contextWrapper);
-        return status2 == PlaylistStatus.LOADING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistStatus status2 = getStatus(contextWrapper);
-        return status2 == PlaylistStatus.SAVING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -238,91 +238,91 @@ public class Audioplayer_1615473975_4c13bb00b8_PlaylistManager extends IntentSer
     @Override
     protected void onHandleIntent(Intent intent) {
         Resources resources;
-        boolean z;
+        boolean saveAfterExpanding;
         Playlist playlist;
         if (intent != null) {
             String action = intent.getAction();
             if ((PKG + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String str4 = "com.velsalor.avb.PlaylistManager.extra.FILENAME";
-                String stringExtra = intent.getStringExtra(str4);
+                String filename = intent.getStringExtra(str4);
                 // The default max age is one day: 24 * 60 * 60 * 1000 = 86400000 ms.
                 long maxAge = intent.getLongExtra("com.velsalor.avb.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                 } else {
-                    Playlist loadPlaylist = loadPlaylist(stringExtra, maxAge);
+                    Playlist loaded = loadPlaylist(filename, maxAge);
                     // The expander field outlives earlier intents handled by this instance. A
                     // cancelled expander from a previous EXPAND therefore makes this LOAD report
                     // CANCELLED_LOADING too.
                     if (!this.cancelled && ((this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled()))) {
                         String str5 = "com.velsalor.avb.Audioplayer_1615473975_4c13bb00b8.PlaylistManager.broadcast.PLAYLIST_LOADED";
-                        if (loadPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(str5);
-                            intent2.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = loadPlaylist;
-                            intent2.putExtra("com.velsalor.avb.PlaylistManager.extra.FILENAME", stringExtra);
-                            intent2.putExtra("com.velsalor.avb.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                            this.broadcastManager.sendBroadcast(intent2);
+                        if (loaded != null) {
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(str5);
+                            loadedIntent.addCategory("android.intent.category.DEFAULT");
+                            currentPlaylist = loaded;
+                            loadedIntent.putExtra("com.velsalor.avb.PlaylistManager.extra.FILENAME", filename);
+                            loadedIntent.putExtra("com.velsalor.avb.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
                         } else {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.velsalor.avb.Audioplayer_1615473975_4c13bb00b8.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction("com.velsalor.avb.Audioplayer_1615473975_4c13bb00b8.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                             // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
                             // ERROR_LOADING, or LOADING when the loader failed.
-                            intent2.putExtra("com.velsalor.avb.PlaylistManager.extra.STATUS", this.status.name());
-                            intent2.putExtra("com.velsalor.avb.PlaylistManager.extra.FILENAME", stringExtra);
-                            this.broadcastManager.sendBroadcast(intent2);
+                            notLoadedIntent.putExtra("com.velsalor.avb.PlaylistManager.extra.STATUS", this.status.name());
+                            notLoadedIntent.putExtra("com.velsalor.avb.PlaylistManager.extra.FILENAME", filename);
+                            this.broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(stringExtra, null);
+                        broadcastError(filename, null);
                     }
                 }
             } else if ((PKG + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist5 = currentPlaylist;
-                if (playlist5 != null) {
-                    String playlist_id = playlist5.id;
+                Playlist source = currentPlaylist;
+                if (source != null) {
+                    String playlistId = source.id;
                     // All four array ids are read with a default of 0. getStringArray below needs
                     // real array resources, so every one of them must be supplied.
-                    int intExtra = intent.getIntExtra("com.velsalor.avb.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int intExtra2 = intent.getIntExtra("com.velsalor.avb.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int intExtra3 = intent.getIntExtra("com.velsalor.avb.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int intExtra4 = intent.getIntExtra("com.velsalor.avb.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    int filesResId = intent.getIntExtra("com.velsalor.avb.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.velsalor.avb.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.velsalor.avb.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.velsalor.avb.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String str6 = "com.velsalor.avb.PlaylistManager.extra.FILENAME";
-                    String stringExtra2 = intent.getStringExtra(str6);
+                    String filename = intent.getStringExtra(str6);
                     // A save follows only when the flag is set and the filename is not empty. A
                     // missing filename passes this check, and savePlaylist then reports
                     // ERROR_SAVING.
-                    if (!"".equals(stringExtra2) && intent.getBooleanExtra("com.velsalor.avb.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
-                        z = true;
+                    if (!"".equals(filename) && intent.getBooleanExtra("com.velsalor.avb.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                        saveAfterExpanding = true;
                     } else {
-                        z = false;
+                        saveAfterExpanding = false;
                     }
                     // cancelled is only ever set to true, so once CANCEL arrives every later LOAD
                     // or EXPAND in this instance is reported as cancelled.
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist5.id);
+                        broadcastError(null, source.id);
                         playlist = null;
                         return;
-                    } else if (playlist5 == null || (resources = getResources()) == null) {
+                    } else if (source == null || (resources = getResources()) == null) {
                         playlist = null;
                     } else {
-                        this.expander = new PlaylistExpander(playlist5.id, playlist5.name);
+                        this.expander = new PlaylistExpander(source.id, source.name);
                         if (this.expander != null) {
-                            String[] stringArray = resources.getStringArray(intExtra);
-                            String[] stringArray2 = resources.getStringArray(intExtra2);
-                            String[] stringArray3 = resources.getStringArray(intExtra3);
-                            String[] stringArray4 = resources.getStringArray(intExtra4);
-                            this.expander.description = playlist5.description;
-                            this.expander.artwork = playlist5.artwork;
-                            this.expander.author = playlist5.author;
-                            this.expander.category = playlist5.category;
-                            playlist = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            this.expander.description = source.description;
+                            this.expander.artwork = source.artwork;
+                            this.expander.author = source.author;
+                            this.expander.category = source.category;
+                            playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
                         }
@@ -331,26 +331,26 @@ public class Audioplayer_1615473975_4c13bb00b8_PlaylistManager extends IntentSer
                     // arrived is discarded.
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist_id);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist5);
+                        AudioService.onPlaylistExpanded(source);
                         if (playlist != null) {
-                            Intent intent3 = new Intent();
-                            intent3.setAction("com.velsalor.avb.Audioplayer_1615473975_4c13bb00b8.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent3.addCategory("android.intent.category.DEFAULT");
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.velsalor.avb.Audioplayer_1615473975_4c13bb00b8.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist;
-                            intent3.putExtra("com.velsalor.avb.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.sendBroadcast(intent3);
+                            expandedIntent.putExtra("com.velsalor.avb.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so the status moves from
                         // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
-                        if (z) {
-                            savePlaylist(playlist, stringExtra2);
+                        if (saveAfterExpanding) {
+                            savePlaylist(playlist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, playlist_id);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -373,7 +373,7 @@ public class Audioplayer_1615473975_4c13bb00b8_PlaylistManager extends IntentSer
      * cancels the loader and expander again.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && (PKG + "action.CANCEL").equals(intent.getAction())) {
             this.cancelled = true;
             PlaylistLoader playlistLoader = this.loader;
@@ -386,6 +386,6 @@ public class Audioplayer_1615473975_4c13bb00b8_PlaylistManager extends IntentSer
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
