@@ -109,9 +109,8 @@ public class Audioplayer_1615473975_4c13bb00b8_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.velsalor.avb.Audioplayer_1615473975_4c13bb00b8.PlaylistManager", 0);
-        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         if (sharedPreferences == null || !sharedPreferences.contains("STATUS")) {
-            return playlistStatus;
+            return PlaylistStatus.UNKNOWN;
         }
         return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -224,12 +223,10 @@ public class Audioplayer_1615473975_4c13bb00b8_PlaylistManager extends IntentSer
      */
     @Override
     public void onDestroy() {
-        PlaylistLoader playlistLoader2;
-        if (!(this.status == PlaylistStatus.SAVING || (playlistLoader2 = this.loader) == null || (!playlistLoader2.isPending() && !this.loader.isRunning()))) {
+        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isPending() && !this.loader.isRunning()))) {
             this.loader.cancelMode = PlaylistLoader.CancelMode.CANCELLED;
         }
-        PlaylistExpander playlistExpander = this.expander;
-        if (playlistExpander != null && (playlistExpander.isRunning() || this.expander.isPending())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -238,14 +235,12 @@ public class Audioplayer_1615473975_4c13bb00b8_PlaylistManager extends IntentSer
     @Override
     protected void onHandleIntent(Intent intent) {
         Resources resources;
-        boolean saveAfterExpanding;
         Playlist playlist;
         if (intent != null) {
             String action = intent.getAction();
             if ((PKG + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String str4 = "com.velsalor.avb.PlaylistManager.extra.FILENAME";
-                String filename = intent.getStringExtra(str4);
+                String filename = intent.getStringExtra("com.velsalor.avb.PlaylistManager.extra.FILENAME");
                 // The default max age is one day: 24 * 60 * 60 * 1000 = 86400000 ms.
                 long maxAge = intent.getLongExtra("com.velsalor.avb.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename == null || "".equals(filename)) {
@@ -257,10 +252,9 @@ public class Audioplayer_1615473975_4c13bb00b8_PlaylistManager extends IntentSer
                     // cancelled expander from a previous EXPAND therefore makes this LOAD report
                     // CANCELLED_LOADING too.
                     if (!this.cancelled && ((this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled()))) {
-                        String str5 = "com.velsalor.avb.Audioplayer_1615473975_4c13bb00b8.PlaylistManager.broadcast.PLAYLIST_LOADED";
                         if (loaded != null) {
                             Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(str5);
+                            loadedIntent.setAction("com.velsalor.avb.Audioplayer_1615473975_4c13bb00b8.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             loadedIntent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = loaded;
                             loadedIntent.putExtra("com.velsalor.avb.PlaylistManager.extra.FILENAME", filename);
@@ -292,22 +286,16 @@ public class Audioplayer_1615473975_4c13bb00b8_PlaylistManager extends IntentSer
                     int titlesResId = intent.getIntExtra("com.velsalor.avb.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.velsalor.avb.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.velsalor.avb.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String str6 = "com.velsalor.avb.PlaylistManager.extra.FILENAME";
-                    String filename = intent.getStringExtra(str6);
+                    String filename = intent.getStringExtra("com.velsalor.avb.PlaylistManager.extra.FILENAME");
                     // A save follows only when the flag is set and the filename is not empty. A
                     // missing filename passes this check, and savePlaylist then reports
                     // ERROR_SAVING.
-                    if (!"".equals(filename) && intent.getBooleanExtra("com.velsalor.avb.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
-                        saveAfterExpanding = true;
-                    } else {
-                        saveAfterExpanding = false;
-                    }
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.velsalor.avb.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     // cancelled is only ever set to true, so once CANCEL arrives every later LOAD
                     // or EXPAND in this instance is reported as cancelled.
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
-                        playlist = null;
                         return;
                     } else if (source == null || (resources = getResources()) == null) {
                         playlist = null;
