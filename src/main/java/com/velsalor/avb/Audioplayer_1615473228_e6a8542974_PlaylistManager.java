@@ -283,7 +283,7 @@ public class Audioplayer_1615473228_e6a8542974_PlaylistManager extends IntentSer
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = wrapper
 				.getSharedPreferences(PACKAGE_NAME + ".PlaylistManager", 
-						0);
+						MODE_PRIVATE);
 		// valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
 		// name.
 		if (prefs != null && prefs.contains("STATUS"))
@@ -310,7 +310,7 @@ public class Audioplayer_1615473228_e6a8542974_PlaylistManager extends IntentSer
 
 	private void persistStatus(String key, PlaylistStatus value) {
 		SharedPreferences prefs = getSharedPreferences(PACKAGE_NAME + ".PlaylistManager", 
-				0);
+				MODE_PRIVATE);
 		if (prefs != null) {
 			android.content.SharedPreferences.Editor editor = prefs
 					.edit();

@@ -108,7 +108,7 @@ public class Audioplayer_1615473975_4c13bb00b8_PlaylistManager extends IntentSer
      * service. A stored name that matches no PlaylistStatus constant makes valueOf throw.
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.velsalor.avb.Audioplayer_1615473975_4c13bb00b8.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.velsalor.avb.Audioplayer_1615473975_4c13bb00b8.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences == null || !sharedPreferences.contains("STATUS")) {
             return PlaylistStatus.UNKNOWN;
         }
@@ -163,7 +163,7 @@ public class Audioplayer_1615473975_4c13bb00b8_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.velsalor.avb.Audioplayer_1615473975_4c13bb00b8.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.velsalor.avb.Audioplayer_1615473975_4c13bb00b8.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
