@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -126,7 +127,7 @@ public class Audioplayer_1615473228_e6a8542974_PlaylistManager extends IntentSer
 				// off the age check in loadPlaylist.
 				long maxAgeMillis = intent.getLongExtra(
 						EXTRA_MAX_AGE_MILLISECS,
-						0x5265c00L);
+						DateUtils.DAY_IN_MILLIS);
 				Playlist playlist = null;
 				if (fileName == null || "".equals(fileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

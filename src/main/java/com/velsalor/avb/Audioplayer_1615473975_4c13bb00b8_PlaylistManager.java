@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.velsalor.avb.Playlist.PlaylistExpander;
 import com.velsalor.avb.Playlist.PlaylistLoader;
@@ -242,7 +243,7 @@ public class Audioplayer_1615473975_4c13bb00b8_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.velsalor.avb.PlaylistManager.extra.FILENAME");
                 // The default max age is one day: 24 * 60 * 60 * 1000 = 86400000 ms.
-                long maxAge = intent.getLongExtra("com.velsalor.avb.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.velsalor.avb.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

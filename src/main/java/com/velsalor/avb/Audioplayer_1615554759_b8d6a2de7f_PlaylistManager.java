@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -299,7 +300,7 @@ public class Audioplayer_1615554759_b8d6a2de7f_PlaylistManager extends IntentSer
             // Without the extra the limit is 86400000 ms, which is 24 hours. buildLoadIntent()
             // passes 0 to turn the check off.
             long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);  // Pass null playlist ID

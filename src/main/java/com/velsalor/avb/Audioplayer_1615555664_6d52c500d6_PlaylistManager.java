@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -286,7 +287,7 @@ public class Audioplayer_1615555664_6d52c500d6_PlaylistManager extends IntentSer
                 // -- Extract the action parameters from the intent (max age defaults to one day)
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default is one day (24 × 60 × 60 × 1000 ms).
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // -- Validate parameters
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
