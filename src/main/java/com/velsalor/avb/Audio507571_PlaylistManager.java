@@ -294,10 +294,10 @@ public class Audio507571_PlaylistManager extends IntentService
 	
 	/**
 	 * Broadcasts an error together with the current status.
-	 * @param fileToExpand file name, or null if none is known
-	 * @param idOfExpandingPlaylist playlist id, or null if none is known
+	 * @param filename file name, or null if none is known
+	 * @param playlistId playlist id, or null if none is known
 	 */
-	private void broadcastError(String fileToExpand, String idOfExpandingPlaylist)
+	private void broadcastError(String filename, String playlistId)
 	{
 		Intent intent = new Intent();
 		intent.setAction(getActionPrefix() + PLAYLIST_ERROR_ACTION);
@@ -305,10 +305,10 @@ public class Audio507571_PlaylistManager extends IntentService
 		// Callers must call setStatus before broadcastError, because the broadcast carries the
 		// status current at that moment.
 		intent.putExtra(EXTRA_STATUS, status.name());
-		if (fileToExpand != null)
-			intent.putExtra(EXTRA_FILENAME, fileToExpand);
-		if (idOfExpandingPlaylist != null)
-			intent.putExtra(EXTRA_PLAYLIST_ID, idOfExpandingPlaylist);
+		if (filename != null)
+			intent.putExtra(EXTRA_FILENAME, filename);
+		if (playlistId != null)
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		broadcastManager.sendBroadcast(intent);
 	}
 	
