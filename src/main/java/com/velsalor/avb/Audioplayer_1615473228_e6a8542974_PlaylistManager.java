@@ -348,7 +348,7 @@ public class Audioplayer_1615473228_e6a8542974_PlaylistManager extends IntentSer
 	 * and loader error leave the status unchanged.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
-		Object result = null;
+		Playlist result = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
@@ -383,7 +383,7 @@ public class Audioplayer_1615473228_e6a8542974_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return ((Playlist) (result));
+		return result;
 	}
 
 	private void savePlaylist(Playlist playlist, String fileName) {
