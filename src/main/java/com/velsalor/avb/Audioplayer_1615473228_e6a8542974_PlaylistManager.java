@@ -147,7 +147,7 @@ public class Audioplayer_1615473228_e6a8542974_PlaylistManager extends IntentSer
 					if (playlist != null) {
 						Intent loadedIntent = new Intent();
 						loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-						loadedIntent.addCategory("android.intent.category.DEFAULT");
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before the broadcast so a receiver calling getLoadedPlaylist sees
 						// this playlist.
 						loadedPlaylist = playlist;
@@ -158,7 +158,7 @@ public class Audioplayer_1615473228_e6a8542974_PlaylistManager extends IntentSer
 				} else {
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
 					// LOADING when the loader reported an error without throwing.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
@@ -234,7 +234,7 @@ public class Audioplayer_1615473228_e6a8542974_PlaylistManager extends IntentSer
 						if (expanded != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							expandedIntent.addCategory("android.intent.category.DEFAULT");
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = expanded;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
 									expanded.id);
@@ -414,7 +414,7 @@ public class Audioplayer_1615473228_e6a8542974_PlaylistManager extends IntentSer
 	private void broadcastError(String fileName, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (fileName != null)
 			intent.putExtra(EXTRA_FILENAME, fileName);
@@ -426,7 +426,7 @@ public class Audioplayer_1615473228_e6a8542974_PlaylistManager extends IntentSer
 	private void broadcastPlaylistSaved(String fileName) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		broadcastMgr.sendBroadcast(intent);
 	}

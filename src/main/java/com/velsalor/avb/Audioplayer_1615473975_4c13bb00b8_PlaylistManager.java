@@ -158,7 +158,7 @@ public class Audioplayer_1615473975_4c13bb00b8_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.velsalor.avb.Audioplayer_1615473975_4c13bb00b8.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velsalor.avb.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -179,7 +179,7 @@ public class Audioplayer_1615473975_4c13bb00b8_PlaylistManager extends IntentSer
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.velsalor.avb.Audioplayer_1615473975_4c13bb00b8.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velsalor.avb.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             intent.putExtra("com.velsalor.avb.PlaylistManager.extra.FILENAME", filename);
@@ -256,7 +256,7 @@ public class Audioplayer_1615473975_4c13bb00b8_PlaylistManager extends IntentSer
                         if (loaded != null) {
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction("com.velsalor.avb.Audioplayer_1615473975_4c13bb00b8.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            loadedIntent.addCategory("android.intent.category.DEFAULT");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = loaded;
                             loadedIntent.putExtra("com.velsalor.avb.PlaylistManager.extra.FILENAME", filename);
                             loadedIntent.putExtra("com.velsalor.avb.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
@@ -264,7 +264,7 @@ public class Audioplayer_1615473975_4c13bb00b8_PlaylistManager extends IntentSer
                         } else {
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction("com.velsalor.avb.Audioplayer_1615473975_4c13bb00b8.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
                             // ERROR_LOADING, or LOADING when the loader failed.
                             notLoadedIntent.putExtra("com.velsalor.avb.PlaylistManager.extra.STATUS", this.status.name());
@@ -327,7 +327,7 @@ public class Audioplayer_1615473975_4c13bb00b8_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.velsalor.avb.Audioplayer_1615473975_4c13bb00b8.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             expandedIntent.putExtra("com.velsalor.avb.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             this.broadcastManager.sendBroadcast(expandedIntent);
