@@ -166,12 +166,12 @@ public class Audioplayer_1615473975_4c13bb00b8_PlaylistManager extends IntentSer
     private void saveStatus(String key, PlaylistStatus playlistStatus) {
         SharedPreferences sharedPreferences = getSharedPreferences("com.velsalor.avb.Audioplayer_1615473975_4c13bb00b8.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString(key, playlistStatus.name());
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(key, playlistStatus.name());
                 // commit writes synchronously on the worker thread, so a status read straight
                 // after this sees the new value.
-                edit.commit();
+                editor.commit();
             }
         }
     }
